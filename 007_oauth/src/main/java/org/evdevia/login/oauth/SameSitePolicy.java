@@ -1,0 +1,10 @@
+package org.evdevia.login.oauth;
+
+/**
+ * Constant names match the cookie SameSite attribute values Strict, Lax, None.
+ */
+public enum SameSitePolicy {
+	Strict,
+	Lax,
+	None;
+}
