@@ -4,5 +4,5 @@ module org.evdevia.login.htpasswd.jaas {
 	requires com.fasterxml.jackson.databind;
 	
 	exports org.evdevia.login.htpasswd.jaas;
-	exports org.mindrot.jbcrypt;
+	requires jbcrypt;
 }

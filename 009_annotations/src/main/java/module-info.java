@@ -1,9 +1,8 @@
 module org.evdevia.login.auth.annotations {
-	requires org.aopalliance;
+	requires aopalliance;
 	requires org.evdevia.util.http;
 	requires org.slf4j;
 
-	// Only these two packages are visible to other modules.
-	exports org.evdevia.login.authorization.context;
+	// Only this package is visible to other modules.
 	exports org.evdevia.login.authorization.annotations;
 }

@@ -54,7 +54,7 @@ public class HtpasswdAuthService implements IHtpasswdAuthService {
 			final String passwd = new String(password);
 			if (storedPwd.startsWith("$2y$") || storedPwd.startsWith("$2a$")) { 
 				// BCrypt
-				if (BCrypt.checkpw(passwd, storedPwd)) {
+				if (BCrypt.checkpw(passwd, "$2a$" + storedPwd.substring(4))) {
 					if (log.isDebugEnabled()) {
 						log.debug("BCrypt encoded password matched for user [{}]", username);
 					}

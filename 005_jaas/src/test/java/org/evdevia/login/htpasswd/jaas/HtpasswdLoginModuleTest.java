@@ -1,0 +1,70 @@
+package org.evdevia.login.htpasswd.jaas;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.AppConfigurationEntry.LoginModuleControlFlag;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
+
+import org.apache.commons.codec.digest.Md5Crypt;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.mindrot.jbcrypt.BCrypt;
+
+class HtpasswdLoginModuleTest {
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void writeRealm() throws Exception {
+		// Apache's htpasswd -B writes bcrypt as $2y$.
+		String bcrypt = "$2y$" + BCrypt.hashpw("alicepw", BCrypt.gensalt(5)).substring(4);
+		Files.writeString(dir.resolve("ex.htpasswd"),
+				"# users\nalice:" + bcrypt + "\nbob:" + Md5Crypt.apr1Crypt("bobpw") + "\n");
+		Files.writeString(dir.resolve("ex.group"), "admins: alice, bob\nstaff: bob\n");
+		Files.writeString(dir.resolve("ex.claims"), "{\"alice\":{\"email\":\"alice@example.test\"}}");
+		System.setProperty("login.htpasswd.etcDir", dir.toString());
+		HtpasswdAuthServiceFactory.debugClear();
+	}
+
+	private static LoginContext login(String user, String password) throws LoginException {
+		Configuration config = new Configuration() {
+			@Override
+			public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+				return new AppConfigurationEntry[] { new AppConfigurationEntry(HtpasswdLoginModule.class.getName(),
+						LoginModuleControlFlag.REQUIRED, Map.of("jaas.realmName", "ex")) };
+			}
+		};
+		LoginContext lc = new LoginContext("ex", null, callbacks -> {
+			((NameCallback) callbacks[0]).setName(user);
+			((PasswordCallback) callbacks[1]).setPassword(password.toCharArray());
+		}, config);
+		lc.login();
+		return lc;
+	}
+
+	@Test
+	void bcryptAndApr1UsersLogInWithGroupsAndWrongPasswordIsRefused() throws Exception {
+		LoginContext alice = login("alice", "alicepw");
+		assertEquals(new HtpasswdPrincipal("alice", "ex"), alice.getSubject().getPrincipals().iterator().next());
+		assertTrue(alice.getSubject().getPublicCredentials().contains(new HtpasswdGroup("admins")));
+		assertTrue(alice.getSubject().getPublicCredentials().contains(Map.of("email", "alice@example.test")));
+
+		LoginContext bob = login("bob", "bobpw");
+		assertTrue(bob.getSubject().getPublicCredentials().contains(new HtpasswdGroup("staff")));
+
+		assertThrows(LoginException.class, () -> login("alice", "wrong"));
+		assertThrows(LoginException.class, () -> login("carol", "alicepw"));
+	}
+}
