@@ -1,3 +1,4 @@
-/** Stand-in for the maker's HTTP utility module, holding only what this project calls. */
+/** Stand-in for the maker's HTTP utilities module. */
 module org.evdevia.util.http {
+	exports org.evdevia.util.http;
 }
