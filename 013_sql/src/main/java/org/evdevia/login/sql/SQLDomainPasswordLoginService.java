@@ -252,7 +252,7 @@ public class SQLDomainPasswordLoginService implements DomainPasswordLoginService
     /**
      * Unlike the other methods, this does not fall back to the default domain: a null, empty or
      * unconfigured domain yields 0. Flags are OR-ed per non-empty statement. For example, with
-     * only the user and deactivate statements configured, the result is 1 | 8 | 4 = 13.
+     * only the user and deactivate statements configured, the result is 8 | 4 = 12.
      */
     @Override
     public int getSupportedFeatures(String domain) {
@@ -262,7 +262,7 @@ public class SQLDomainPasswordLoginService implements DomainPasswordLoginService
             domainConfig = configurationService.getDomainConfig(domain);
         }
         if (domainConfig != null) {
-            if (domainConfig.getUserByUserIdQuery() != null && domainConfig.getUserByUserIdQuery().length() > 0) {
+            if (domainConfig.getSetUserPasswordStatement() != null && domainConfig.getSetUserPasswordStatement().length() > 0) {
                 features |= 1;
             }
             if (domainConfig.getDeactivateUserStatement() != null && domainConfig.getDeactivateUserStatement().length() > 0) {

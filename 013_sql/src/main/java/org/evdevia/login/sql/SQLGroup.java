@@ -34,7 +34,6 @@ public class SQLGroup implements DomainGroup {
         return group;
     }
 
-    @Override
     public String getPrettyName() {
         return prettyName;
     }
@@ -47,18 +46,15 @@ public class SQLGroup implements DomainGroup {
     /**
      * Always returns true, including when an existing member with the same name is replaced.
      */
-    @Override
     public boolean addMember(Principal user) {
         members.put(user.getName(), user);
         return true;
     }
 
-    @Override
     public boolean isMember(Principal member) {
         return members.containsKey(member.getName());
     }
 
-    @Override
     public Enumeration<? extends Principal> members() {
         // Copies into a new Vector, so the enumeration is unaffected by later additions or
         // removals.
@@ -67,7 +63,6 @@ public class SQLGroup implements DomainGroup {
         return memberVector.elements();
     }
 
-    @Override
     public boolean removeMember(Principal user) {
         if (members.containsKey(user.getName())) {
             members.remove(user.getName());
