@@ -46,8 +46,9 @@ public class SQLLoginComponent extends ComponentSupport implements Component {
 			flatten(config, "", properties);
 			try {
 				ConfigWrapper dataSources = config.getSubTree("dataSource");
-				for (String name : dataSources == null ? java.util.Set.<String>of() : dataSources.keySet())
-					addService(serviceRegistry, name, DataSource.class, createDataSource(dataSources.getSubTree(name)));
+				if (dataSources != null)
+					for (String name : dataSources.keySet())
+						addService(serviceRegistry, name, DataSource.class, createDataSource(dataSources.getSubTree(name)));
 				configurationService.updated(properties);
 			} catch (Exception e) {
 				log.error("Unable to configure the SQL login", e);
