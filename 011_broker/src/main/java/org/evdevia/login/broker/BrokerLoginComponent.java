@@ -1,7 +1,5 @@
 package org.evdevia.login.broker;
 
-import java.util.Hashtable;
-
 import org.evdevia.svc.api.Component;
 import org.evdevia.svc.api.ComponentManager;
 import org.evdevia.svc.api.ComponentSupport;
@@ -32,14 +30,8 @@ public class BrokerLoginComponent extends ComponentSupport implements Component 
 		addListener(serviceRegistry.listenAll(DomainPasswordLoginService.class, configurationService::serviceBound,
 				configurationService::serviceUnbound));
 		addListener(ce.listen(CONFIG_PID, config -> {
-			var properties = new Hashtable<String, String>();
-			for (String key : config.keySet()) {
-				String value = config.getString(key);
-				if (value != null)
-					properties.put(key, value);
-			}
 			try {
-				configurationService.updated(properties);
+				configurationService.updated(config.toDictionary());
 			} catch (Exception e) {
 				log.error("Unable to configure the login broker", e);
 			}

@@ -1,8 +1,6 @@
 package org.evdevia.login.sql;
 
 import java.sql.SQLException;
-import java.util.Dictionary;
-import java.util.Hashtable;
 
 import javax.sql.DataSource;
 
@@ -42,14 +40,12 @@ public class SQLLoginComponent extends ComponentSupport implements Component {
 				dataSourceMap::serviceUnbound));
 		var configurationService = new ConfigurationService();
 		addListener(ce.listen(CONFIG_PID, config -> {
-			var properties = new Hashtable<String, String>();
-			flatten(config, "", properties);
 			try {
 				ConfigWrapper dataSources = config.getSubTree("dataSource");
 				if (dataSources != null)
 					for (String name : dataSources.keySet())
 						addService(serviceRegistry, name, DataSource.class, createDataSource(dataSources.getSubTree(name)));
-				configurationService.updated(properties);
+				configurationService.updated(config.toDictionary());
 			} catch (Exception e) {
 				log.error("Unable to configure the SQL login", e);
 			}
@@ -66,18 +62,6 @@ public class SQLLoginComponent extends ComponentSupport implements Component {
 	public void stop(ServiceContext context) throws Exception {
 		closeAllListeners((c, e) -> log.warn("Error closing SQL login listener [{}]", c, e));
 		removeAllServices(context.getService(ServiceRegistry.class).get());
-	}
-
-	/** Puts every key of config, with its full dotted name, into properties. */
-	static void flatten(ConfigWrapper config, String prefix, Dictionary<String, String> properties) {
-		for (String key : config.keySet()) {
-			String value = config.getString(key);
-			if (value != null)
-				properties.put(prefix + key, value);
-			ConfigWrapper sub = config.getSubTree(key);
-			if (sub != null)
-				flatten(sub, prefix + key + ".", properties);
-		}
 	}
 
 	static DataSource createDataSource(ConfigWrapper config) throws SQLException {

@@ -14,7 +14,9 @@ public class ComponentSupport {
 
 	protected synchronized <T> void addService(ServiceRegistry registry, String key, Class<T> type, T service) {
 		registry.addService(key, type, service);
-		services.add(new Registration(key, type));
+		var registration = new Registration(key, type);
+		if (!services.contains(registration))
+			services.add(registration);
 	}
 
 	protected synchronized void addListener(AutoCloseable listener) {

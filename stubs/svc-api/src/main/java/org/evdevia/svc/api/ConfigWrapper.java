@@ -1,5 +1,7 @@
 package org.evdevia.svc.api;
 
+import java.util.Dictionary;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -84,6 +86,11 @@ public class ConfigWrapper {
 		for (String k : values.keySet())
 			keys.add(k.contains(".") ? k.substring(0, k.indexOf('.')) : k);
 		return keys;
+	}
+
+	/** Every key with its full dotted name, as an OSGi ManagedService gets its properties. */
+	public Dictionary<String, String> toDictionary() {
+		return new Hashtable<>(values);
 	}
 
 	@Override
