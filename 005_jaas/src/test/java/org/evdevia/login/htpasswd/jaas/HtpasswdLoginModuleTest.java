@@ -6,16 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.URIParameter;
 import java.util.Map;
 
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.login.AppConfigurationEntry;
-import javax.security.auth.login.AppConfigurationEntry.LoginModuleControlFlag;
 import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.Crypt;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.codec.digest.Md5Crypt;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,21 +33,17 @@ class HtpasswdLoginModuleTest {
 		// Apache's htpasswd -B writes bcrypt as $2y$.
 		String bcrypt = "$2y$" + BCrypt.hashpw("alicepw", BCrypt.gensalt(5)).substring(4);
 		Files.writeString(dir.resolve("ex.htpasswd"),
-				"# users\nalice:" + bcrypt + "\nbob:" + Md5Crypt.apr1Crypt("bobpw") + "\n");
+				"# users\nalice:" + bcrypt + "\nbob:" + Md5Crypt.apr1Crypt("bobpw") + "\ncarol:{SHA}"
+						+ Base64.encodeBase64String(DigestUtils.sha1("carolpw")) + "\ndave:" + Crypt.crypt("davepw", "$6$salt") + "\n");
 		Files.writeString(dir.resolve("ex.group"), "admins: alice, bob\nstaff: bob\n");
 		Files.writeString(dir.resolve("ex.claims"), "{\"alice\":{\"email\":\"alice@example.test\"}}");
 		System.setProperty("login.htpasswd.etcDir", dir.toString());
 		HtpasswdAuthServiceFactory.debugClear();
 	}
 
-	private static LoginContext login(String user, String password) throws LoginException {
-		Configuration config = new Configuration() {
-			@Override
-			public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
-				return new AppConfigurationEntry[] { new AppConfigurationEntry(HtpasswdLoginModule.class.getName(),
-						LoginModuleControlFlag.REQUIRED, Map.of("jaas.realmName", "ex")) };
-			}
-		};
+	private static LoginContext login(String user, String password) throws Exception {
+		Configuration config = Configuration.getInstance("JavaLoginConfig",
+				new URIParameter(Path.of("../stubs/conf/jaas.conf").toUri()));
 		LoginContext lc = new LoginContext("ex", null, callbacks -> {
 			((NameCallback) callbacks[0]).setName(user);
 			((PasswordCallback) callbacks[1]).setPassword(password.toCharArray());
@@ -55,7 +53,7 @@ class HtpasswdLoginModuleTest {
 	}
 
 	@Test
-	void bcryptAndApr1UsersLogInWithGroupsAndWrongPasswordIsRefused() throws Exception {
+	void eachHashFormatLogsInWithGroupsAndWrongPasswordIsRefused() throws Exception {
 		LoginContext alice = login("alice", "alicepw");
 		assertEquals(new HtpasswdPrincipal("alice", "ex"), alice.getSubject().getPrincipals().iterator().next());
 		assertTrue(alice.getSubject().getPublicCredentials().contains(new HtpasswdGroup("admins")));
@@ -64,7 +62,10 @@ class HtpasswdLoginModuleTest {
 		LoginContext bob = login("bob", "bobpw");
 		assertTrue(bob.getSubject().getPublicCredentials().contains(new HtpasswdGroup("staff")));
 
+		login("carol", "carolpw");
+		login("dave", "davepw");
 		assertThrows(LoginException.class, () -> login("alice", "wrong"));
-		assertThrows(LoginException.class, () -> login("carol", "alicepw"));
+		assertThrows(LoginException.class, () -> login("dave", "carolpw"));
+		assertThrows(LoginException.class, () -> login("erin", "alicepw"));
 	}
 }
