@@ -41,7 +41,7 @@ class LdapDomainPasswordLoginServiceTest {
 		var svc = service(Map.of());
 		var alice = svc.tryLogin("example", "alice", "alicepw");
 		assertEquals("alice@example.test", alice.getEMailAddress());
-		assertEquals(List.of("cccccc000001", "cccccc000002"), List.of(((MFAPrincipal) alice).getTokenIds()));
+		assertEquals(List.of("cccccccccccb", "cccccccccccd"), List.of(((MFAPrincipal) alice).getTokenIds()));
 		assertEquals(List.of("admins", "staff"), names(svc.getGroups("example", "alice")));
 		assertEquals(2, svc.getGroupMembers("example", "staff").size());
 		assertNull(svc.tryLogin("example", "alice", "bobpw"));

@@ -20,6 +20,7 @@ import javax.security.auth.login.LoginException;
 import org.evdevia.login.htpasswd.jaas.HtpasswdAuthServiceFactory;
 import org.evdevia.login.htpasswd.jaas.HtpasswdGroup;
 import org.evdevia.login.htpasswd.jaas.IHtpasswdAuthService;
+import org.evdevia.login.adapter.http.SameSitePolicy;
 import org.evdevia.login.jbo.jwt.JWToken;
 import org.evdevia.login.oauth.i18n.OAuthMessages;
 import org.evdevia.svc.api.ServiceRegistry;

@@ -4,6 +4,7 @@ import jakarta.servlet.Servlet;
 
 import java.util.regex.Pattern;
 
+import org.evdevia.login.adapter.http.SameSitePolicy;
 import org.evdevia.login.oauth.impl.JWTokenValidator;
 import org.evdevia.login.oauth.impl.OAuthHttpClientImpl;
 import org.evdevia.svc.api.Component;

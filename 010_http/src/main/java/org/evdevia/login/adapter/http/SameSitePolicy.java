@@ -1,4 +1,4 @@
-package org.evdevia.login.oauth;
+package org.evdevia.login.adapter.http;
 
 /**
  * Constant names match the cookie SameSite attribute values Strict, Lax, None.

@@ -1,0 +1,15 @@
+package org.evdevia.login.adapter.http.i18n;
+
+import java.util.Locale;
+
+import org.evdevia.util.aop.i18n.Messages;
+import org.evdevia.util.aop.i18n.MessagesFactory;
+
+public abstract class HttpLoginMessages {
+	/**
+	 * Loads the HttpLoginMessages bundle under META-INF/i18n from this class's module.
+	 */
+	public static final Messages getMessages(Locale locale) {
+		return MessagesFactory.newMessages(locale, HttpLoginMessages.class.getModule(), "META-INF/i18n/HttpLoginMessages");
+	}
+}
