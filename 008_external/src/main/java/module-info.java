@@ -1,6 +1,5 @@
 module org.evdevia.login.external {
     requires jakarta.servlet;
-    requires org.aopalliance;
     requires org.apache.commons.text;
     requires org.evdevia.svc.api;
     requires org.evdevia.util.base;

@@ -4,6 +4,7 @@ module org.evdevia.svc.host {
 
 	requires org.evdevia.svc.api;
 	requires org.eclipse.jetty.server;
+	requires org.eclipse.jetty.util;
 	requires org.eclipse.jetty.ee10.servlet;
 	requires jakarta.servlet;
 	requires org.slf4j;

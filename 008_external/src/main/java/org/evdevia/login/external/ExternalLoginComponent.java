@@ -5,9 +5,11 @@ import jakarta.servlet.Servlet;
 import org.evdevia.svc.api.Component;
 import org.evdevia.svc.api.ComponentManager;
 import org.evdevia.svc.api.ConfigurationEngine;
+import org.evdevia.svc.api.CoreService;
 import org.evdevia.svc.api.ServiceContext;
 import org.evdevia.svc.api.ServiceRegistry;
 import org.evdevia.util.http.sec.HttpLoginService;
+import org.evdevia.util.sched.OneTimeScheduler;
 
 public class ExternalLoginComponent implements Component {
 	public static final String CONFIG_PID = "org.evdevia.login.external";
@@ -21,6 +23,7 @@ public class ExternalLoginComponent implements Component {
 		final ComponentManager componentManager = context.getService(ComponentManager.class).get();
 		
 		final ConfigurationService cs = new ConfigurationService();
+		cs.setOneTimeScheduler(new OneTimeScheduler(context.getService(CoreService.class).get().getScheduledExecutorService()));
 		
 		final X509HttpLoginService xhls = new X509HttpLoginService(cs);
 		registry.addService(SERVICE_KEY, HttpLoginService.class, xhls);

@@ -1,8 +1,10 @@
 package org.evdevia.svc.host;
 
 import java.nio.file.Path;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -14,8 +16,13 @@ import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.ee10.servlet.ServletMapping;
+import org.eclipse.jetty.ee10.servlet.FilterHolder;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.evdevia.svc.api.Component;
 import org.evdevia.svc.api.ComponentManager;
 import org.evdevia.svc.api.ConfigWrapper;
@@ -26,12 +33,17 @@ import org.evdevia.svc.api.ServiceRegistry;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.Filter;
 import jakarta.servlet.Servlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
 
 /**
  * Stand-in for the maker's host program. Loads every Component on the module path, hands each a
  * map-based registry, the settings of conf/<pid>.properties and one scheduled executor, and serves
- * every registered Servlet under its key as path on Jetty (PID org.evdevia.svc.host: port, default 8080).
+ * every registered Servlet under its key as path on Jetty (PID org.evdevia.svc.host: port, default 8080;
+ * tls.port, tls.keyStore, tls.keyStorePassword, tls.trustStore, tls.trustStorePassword for HTTPS).
  */
 public class HostMain implements ServiceContext {
 	private static final Logger log = LoggerFactory.getLogger(HostMain.class);
@@ -64,6 +76,8 @@ public class HostMain implements ServiceContext {
 		var connector = new ServerConnector(server);
 		connector.setPort(config == null ? 8080 : config.getInt("port", 8080));
 		server.addConnector(connector);
+		if (config != null && config.getString("tls.port") != null)
+			addTlsConnector(config.getSubTree("tls"));
 		server.setHandler(servletContext);
 		server.start();
 		log.info("Serving HTTP on port {}", connector.getLocalPort());
@@ -79,6 +93,39 @@ public class HostMain implements ServiceContext {
 		}
 	}
 
+	/**
+	 * HTTPS that asks for a client certificate (trusted by tls.trustStore) and, like a TLS front
+	 * end, passes its subject DN, issuer DN and hex serial on in the X-SSL-Client-* headers, which
+	 * a client can't set itself.
+	 */
+	private void addTlsConnector(ConfigWrapper tls) {
+		var ssl = new SslContextFactory.Server();
+		ssl.setKeyStorePath(tls.getMandatoryString("keyStore"));
+		ssl.setKeyStorePassword(tls.getMandatoryString("keyStorePassword"));
+		ssl.setTrustStorePath(tls.getMandatoryString("trustStore"));
+		ssl.setTrustStorePassword(tls.getMandatoryString("trustStorePassword"));
+		ssl.setWantClientAuth(true);
+		var https = new HttpConfiguration();
+		https.addCustomizer(new SecureRequestCustomizer(false));
+		var connector = new ServerConnector(server, ssl, new HttpConnectionFactory(https));
+		connector.setPort(tls.getInt("port", 8443));
+		server.addConnector(connector);
+		servletContext.addFilter(new FilterHolder((Filter) (req, resp, chain) -> {
+			var certs = (X509Certificate[]) req.getAttribute("jakarta.servlet.request.X509Certificate");
+			Map<String, String> headers = certs == null ? Map.of()
+					: Map.of("x-ssl-client-s-dn", certs[0].getSubjectX500Principal().getName(),
+							"x-ssl-client-i-dn", certs[0].getIssuerX500Principal().getName(),
+							"x-ssl-client-serial", certs[0].getSerialNumber().toString(16));
+			chain.doFilter(new HttpServletRequestWrapper((HttpServletRequest) req) {
+				@Override
+				public String getHeader(String name) {
+					return name.toLowerCase().startsWith("x-ssl-client-") ? headers.get(name.toLowerCase()) : super.getHeader(name);
+				}
+			}, resp);
+		}), "/*", EnumSet.of(DispatcherType.REQUEST));
+	}
+
+	/** The port of the plain HTTP connector. */
 	public int getPort() {
 		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 	}

@@ -39,6 +39,7 @@ class HttpLoginTest {
 						"domain.example.mobileAttribute=mobile", "domain.example.tokenIdsAttribute=description"));
 		Files.writeString(conf.resolve("org.evdevia.login.adapter.http.properties"),
 				"failureTimeout=0\nsecureCookie=false\nmailSender=login@example.test\nsmsSender=+41000000000\n");
+		Files.writeString(conf.resolve("org.evdevia.login.broker.properties"), "defaultDomain=ex\n");
 		Files.writeString(conf.resolve("org.evdevia.fancymail.properties"), "spoolDir=" + conf.resolve("spool") + "\n");
 		host = new HostMain(conf);
 		host.start();
@@ -88,6 +89,13 @@ class HttpLoginTest {
 		assertEquals("You are logged in.", page("org.evdevia.login.jaas", null));
 		assertEquals("Please enter your user name and password.", page("org.evdevia.login.jaas", "logout=true"));
 		assertEquals("Please enter your user name and password.", page("org.evdevia.login.jaas", null));
+	}
+
+	@Test
+	void brokerHandsEachLoginToTheServiceOfItsDomain() throws Exception {
+		page("org.evdevia.login.broker", null);
+		assertEquals("User name or password is invalid.", page("org.evdevia.login.broker", "pageToken=" + pageToken + "&user=nowhere%5Calice&password=alicepw"));
+		assertEquals("You are logged in.", page("org.evdevia.login.broker", "pageToken=" + pageToken + "&user=alice&password=alicepw"));
 	}
 
 	@Test

@@ -12,4 +12,9 @@ public final class RequestHelper {
 		String forwarded = req.getHeader("X-Forwarded-For");
 		return forwarded == null || forwarded.isBlank() ? req.getRemoteAddr() : forwarded.split(",")[0].trim();
 	}
+
+	/** Method, URI and client address of a request, for log lines. */
+	public static String describeRequest(HttpServletRequest req) {
+		return req.getMethod() + " " + req.getRequestURI() + " from " + getRealRemoteIP(req);
+	}
 }
