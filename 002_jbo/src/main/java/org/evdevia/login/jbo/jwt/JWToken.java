@@ -1,17 +1,19 @@
-package org.evdevia.login.oauth.jwt;
+package org.evdevia.login.jbo.jwt;
+
+import org.evdevia.login.jbo.common.Algorithm;
 
 /**
  * A parsed token: header values, claims, and the signature with the exact bytes it covers. The
  * arrays are stored and returned without copying.
  */
 public class JWToken {
-	private final String algorithm;
+	private final Algorithm algorithm;
 	private final String keyId;
 	private final JWTokenClaims claimSet;
 	private final byte[] signaturePayload;
 	private final byte[] signature;
 
-	public JWToken(String algorithm, String keyId, JWTokenClaims claimSet, byte[] signaturePayload, byte[] signature) {
+	public JWToken(Algorithm algorithm, String keyId, JWTokenClaims claimSet, byte[] signaturePayload, byte[] signature) {
 		super();
 		this.algorithm = algorithm;
 		this.keyId = keyId;
@@ -21,7 +23,7 @@ public class JWToken {
 	}
 
 
-	public String getAlgorithm() {
+	public Algorithm getAlgorithm() {
 		return algorithm;
 	}
 

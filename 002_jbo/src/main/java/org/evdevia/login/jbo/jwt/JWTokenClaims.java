@@ -1,5 +1,6 @@
-package org.evdevia.login.oauth.jwt;
+package org.evdevia.login.jbo.jwt;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -10,7 +11,7 @@ public class JWTokenClaims {
 	private final String jwtId;
 	private final String issuer;
 	private final String subject;
-	private final String audience;
+	private final List<String> audience;
 	private final Long issuedAt;
 	private final Long notBefore;
 	private final Long expiration;
@@ -19,7 +20,7 @@ public class JWTokenClaims {
 	 * The expirationTime argument is stored as expiration. No value is checked or copied here.
 	 */
 	public JWTokenClaims(String jwtId, String issuer, String subject,
-			String audience, Long issuedAt, Long notBefore, Long expirationTime,
+			List<String> audience, Long issuedAt, Long notBefore, Long expirationTime,
 			Map<String, Object> additionalClaims) {
 		super();
 		this.jwtId = jwtId;
@@ -40,7 +41,7 @@ public class JWTokenClaims {
 	public String getSubject() {
 		return subject;
 	}
-	public String getAudience() {
+	public List<String> getAudience() {
 		return audience;
 	}
 	public Long getIssuedAt() {
