@@ -7,8 +7,7 @@ module org.evdevia.login.oauth {
 	requires jakarta.servlet;
 	requires java.net.http;
 	requires java.xml;
-	requires org.aopalliance;
-	requires org.apache.commons.codec;
+	requires org.evdevia.login.adapter.http;
 	requires org.evdevia.login.htpasswd.jaas;
 	requires org.evdevia.login.jbo;
 	// Transitive because public signatures here take ServiceRegistry and ConfigWrapper.

@@ -1,5 +1,6 @@
 package org.evdevia.login.oauth;
 
+import org.evdevia.login.adapter.http.TokenGenerator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;

@@ -1,5 +1,6 @@
 package org.evdevia.login.oauth;
 
+import org.evdevia.login.adapter.http.TokenGenerator;
 import jakarta.servlet.Servlet;
 
 import java.util.regex.Pattern;

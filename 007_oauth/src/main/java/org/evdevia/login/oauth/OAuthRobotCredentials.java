@@ -39,7 +39,6 @@ public class OAuthRobotCredentials implements OAuthCredentials {
 		return additionalAttributes.get(key);
 	}
 
-	@Override
 	public long getRefreshMillis() {
 		return refreshMillis;
 	}

@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -26,7 +21,7 @@ class HttpLoginTest {
 	@TempDir
 	static Path conf;
 	private static HostMain host;
-	private String cookie;
+	private final WebClient client = new WebClient();
 
 	@BeforeAll
 	static void startHost() throws Exception {
@@ -54,22 +49,7 @@ class HttpLoginTest {
 
 	/** The page's message, after a GET (form null) or a POST of the form with the page's token. */
 	private String page(String mechanism, String form) throws IOException {
-		var conn = (HttpURLConnection) new URL("http://localhost:" + host.getPort() + "/http-login/" + mechanism + "/login").openConnection();
-		if (cookie != null)
-			conn.setRequestProperty("Cookie", cookie);
-		if (form != null) {
-			conn.setDoOutput(true);
-			try (OutputStream out = conn.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		String html;
-		try (InputStream in = conn.getInputStream()) {
-			html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		String setCookie = conn.getHeaderField("Set-Cookie");
-		if (setCookie != null)
-			cookie = setCookie.substring(0, setCookie.indexOf(';'));
+		String html = client.fetch("http://localhost:" + host.getPort() + "/http-login/" + mechanism + "/login", form);
 		Matcher token = Pattern.compile("name=\"pageToken\" value=\"([^\"]*)\"").matcher(html);
 		pageToken = token.find() ? token.group(1) : null;
 		Matcher message = Pattern.compile("id=\"messageTd\">([^<]*)<").matcher(html);
@@ -106,7 +86,7 @@ class HttpLoginTest {
 		assertEquals("Please enter the one-time password of your token.", page(mechanism, "pageToken=" + token + "&user=alice&password=alicepw"));
 		assertEquals("You are logged in.", page(mechanism, "pageToken=" + token + "&tokenOtp=cccccccccccbgood"));
 
-		cookie = null;
+		client.cookie = null;
 		page(mechanism, null);
 		token = pageToken;
 		page(mechanism, "pageToken=" + token + "&user=alice&password=alicepw");

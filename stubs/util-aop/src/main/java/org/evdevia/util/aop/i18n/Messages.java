@@ -26,4 +26,9 @@ public class Messages {
 	public String getString(String key) {
 		return texts.getProperty(key, "[" + key + "]");
 	}
+
+	/** The text as a format (String.format, in the bundle's locale) filled with args. */
+	public String formatString(String key, Object... args) {
+		return String.format(locale, getString(key), args);
+	}
 }

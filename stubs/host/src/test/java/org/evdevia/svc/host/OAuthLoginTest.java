@@ -1,0 +1,89 @@
+package org.evdevia.svc.host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.evdevia.svc.api.ServiceRegistry;
+import org.evdevia.util.sec.OAuthCredentials;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.openid.OpenIdProviderServer;
+
+/** 007's OAuth login through the host, against the OpenID provider stand-in. */
+class OAuthLoginTest {
+	@TempDir
+	static Path conf;
+	private static OpenIdProviderServer provider;
+	private static HostMain host;
+
+	@BeforeAll
+	static void start() throws Exception {
+		var users = new Properties();
+		users.setProperty("client.login-app", "login-secret");
+		users.setProperty("client.robot-app", "robot-secret");
+		users.setProperty("user.alice.password", "alicepw");
+		users.setProperty("user.alice.groups", "admins,staff");
+		provider = new OpenIdProviderServer(0, users);
+		String discovery = provider.getIssuer() + "/.well-known/openid-configuration";
+		Files.writeString(conf.resolve("org.evdevia.svc.host.properties"), "port=0\n");
+		Files.writeString(conf.resolve("org.evdevia.login.oauth.properties"), String.join("\n", "domain.idp.label=IdP",
+				"domain.idp.clientId=login-app", "domain.idp.clientPassword=login-secret", "domain.idp.scope=openid",
+				"domain.idp.configurationLocation=" + discovery, "domain.robot.label=Robot", "domain.robot.robotGrantType=client_credentials",
+				"domain.robot.robotClientId=robot-app", "domain.robot.robotScope=api", "domain.robot.robotClientPassword=robot-secret", "domain.robot.configurationLocation=" + discovery));
+		host = new HostMain(conf);
+		host.start();
+	}
+
+	@AfterAll
+	static void stop() {
+		host.stop();
+		provider.stop();
+	}
+
+	private static final WebClient client = new WebClient();
+
+	private static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(m.find(), text);
+		return m.group(1);
+	}
+
+	@Test
+	void loginFlowThroughTheProviderEndsWithTheUserAndGroups() throws Exception {
+		String base = "http://localhost:" + host.getPort() + "/oauth-login/";
+		String state = find("state=([0-9a-f]+)", client.fetch(base + "login", null));
+		String authorize = find("(http://localhost:[0-9]+/authorize[^\"']*)", client.fetch(base + "start?domain=idp&state=" + state, null)).replace("&amp;", "&");
+		String back = client.fetch(provider.getIssuer() + "/authorize", authorize.substring(authorize.indexOf('?') + 1) + "&username=alice&password=alicepw");
+		assertTrue(client.fetch(back, null).contains("Logged in with scope openid."));
+		assertTrue(client.fetch(base + "login?state=" + state, null).contains("You are logged in as idp/alice, member of idp/admins,idp/staff."));
+		assertTrue(client.cookie.startsWith("OAUTH_SESSION_ID="));
+	}
+
+	@Test
+	void robotDomainSuppliesClientCredentialsTokens() throws Exception {
+		@SuppressWarnings("unchecked")
+		Supplier<OAuthCredentials> robot = host.getService(ServiceRegistry.class).get().getService("oauth.robot.token.robot", Supplier.class).get();
+		String token = robot.get().getBearerToken();
+		var conn = (HttpURLConnection) new URL(provider.getIssuer() + "/userinfo").openConnection();
+		conn.setRequestProperty("Authorization", "Bearer " + token);
+		try (InputStream in = conn.getInputStream()) {
+			assertEquals("{\"sub\":\"robot-app\"}", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		assertEquals(token, robot.get().getBearerToken());
+	}
+}
