@@ -78,6 +78,21 @@ public class HostMain implements ServiceContext {
 		server.addConnector(connector);
 		if (config != null && config.getString("tls.port") != null)
 			addTlsConnector(config.getSubTree("tls"));
+		// Like a TLS front end, the X-SSL-Client-* headers carry the client certificate of this
+		// connection only; a client can't set them itself, on HTTPS or plain HTTP.
+		servletContext.addFilter(new FilterHolder((Filter) (req, resp, chain) -> {
+			var certs = (X509Certificate[]) req.getAttribute("jakarta.servlet.request.X509Certificate");
+			Map<String, String> headers = certs == null ? Map.of()
+					: Map.of("x-ssl-client-s-dn", certs[0].getSubjectX500Principal().getName(),
+							"x-ssl-client-i-dn", certs[0].getIssuerX500Principal().getName(),
+							"x-ssl-client-serial", certs[0].getSerialNumber().toString(16));
+			chain.doFilter(new HttpServletRequestWrapper((HttpServletRequest) req) {
+				@Override
+				public String getHeader(String name) {
+					return name.toLowerCase().startsWith("x-ssl-client-") ? headers.get(name.toLowerCase()) : super.getHeader(name);
+				}
+			}, resp);
+		}), "/*", EnumSet.of(DispatcherType.REQUEST));
 		server.setHandler(servletContext);
 		server.start();
 		log.info("Serving HTTP on port {}", connector.getLocalPort());
@@ -94,9 +109,8 @@ public class HostMain implements ServiceContext {
 	}
 
 	/**
-	 * HTTPS that asks for a client certificate (trusted by tls.trustStore) and, like a TLS front
-	 * end, passes its subject DN, issuer DN and hex serial on in the X-SSL-Client-* headers, which
-	 * a client can't set itself.
+	 * HTTPS that asks for a client certificate (trusted by tls.trustStore), whose subject DN,
+	 * issuer DN and hex serial go on in the X-SSL-Client-* headers.
 	 */
 	private void addTlsConnector(ConfigWrapper tls) {
 		var ssl = new SslContextFactory.Server();
@@ -110,19 +124,6 @@ public class HostMain implements ServiceContext {
 		var connector = new ServerConnector(server, ssl, new HttpConnectionFactory(https));
 		connector.setPort(tls.getInt("port", 8443));
 		server.addConnector(connector);
-		servletContext.addFilter(new FilterHolder((Filter) (req, resp, chain) -> {
-			var certs = (X509Certificate[]) req.getAttribute("jakarta.servlet.request.X509Certificate");
-			Map<String, String> headers = certs == null ? Map.of()
-					: Map.of("x-ssl-client-s-dn", certs[0].getSubjectX500Principal().getName(),
-							"x-ssl-client-i-dn", certs[0].getIssuerX500Principal().getName(),
-							"x-ssl-client-serial", certs[0].getSerialNumber().toString(16));
-			chain.doFilter(new HttpServletRequestWrapper((HttpServletRequest) req) {
-				@Override
-				public String getHeader(String name) {
-					return name.toLowerCase().startsWith("x-ssl-client-") ? headers.get(name.toLowerCase()) : super.getHeader(name);
-				}
-			}, resp);
-		}), "/*", EnumSet.of(DispatcherType.REQUEST));
 	}
 
 	/** The port of the plain HTTP connector. */

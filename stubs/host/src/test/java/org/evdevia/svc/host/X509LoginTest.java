@@ -81,5 +81,10 @@ class X509LoginTest {
 		assertEquals(403, get("login", null));
 		assertEquals(200, get("ctx/admin", "alice"));
 		assertEquals(403, get("ctx/other", "alice"));
+		var plain = (java.net.HttpURLConnection) new URL("http://localhost:" + host.getPort() + "/ext-login/org.evdevia.login.x509/login").openConnection();
+		plain.setRequestProperty("X-SSL-Client-S-DN", "O=Example,CN=alice");
+		plain.setRequestProperty("X-SSL-Client-I-DN", "CN=Example Test CA,O=Example");
+		plain.setRequestProperty("X-SSL-Client-Serial", "1000");
+		assertEquals(403, plain.getResponseCode());
 	}
 }
