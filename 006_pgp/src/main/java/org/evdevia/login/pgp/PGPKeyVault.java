@@ -56,7 +56,7 @@ public class PGPKeyVault implements PGPKeyRegistry {
 		for (final PGPKeyFlags defaultUsage : defaultUsages) {
 			// A usage becomes a default only when the identity supplies a key for it. Otherwise it
 			// is skipped with a warning and any earlier default for that usage stays.
-			final PGPVerifiedKey keyForUsage = identity.getKey(defaultUsage);
+			final PGPPublicKey keyForUsage = identity.getKey(defaultUsage);
 			if (keyForUsage == null) {
 				log.warn("Identity [{}] has no key for usage [{}],not adding it as default for this usage.", identity.getUserId(), defaultUsage);
 			} else {
