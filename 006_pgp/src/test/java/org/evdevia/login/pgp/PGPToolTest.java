@@ -133,6 +133,14 @@ class PGPToolTest {
 	}
 
 	@Test
+	void explicitSignerCompressionLevelAndGcm() throws Exception {
+		pgp("-s", "-S", "Rsa Test <rsa@example.test>", "-c", "6", "-o", file("rsa-signed.gpg"), file("msg.txt"));
+		assertTrue(gpg("-d", file("rsa-signed.gpg")).contains("Good signature from \"Rsa Test"));
+		pgp("-s", "-e", "-A", "GCM", "-c", "9", "-r", "Ed Test <ed@example.test>", "-o", file("gcm.gpg"), file("msg.txt"));
+		assertEquals("hello pgp\n", pgp("-d", "-O", file("gcm.gpg")));
+	}
+
+	@Test
 	void agentClientListsSignsAndVerifies() throws Exception {
 		var vault = new PGPKeyVault();
 		PGPKeyFileChecker.builder(vault).build().parseKeyDirectory(dir.resolve("home/.pgp-tools/keys"));
