@@ -111,9 +111,14 @@ class PGPToolTest {
 	}
 
 	@Test
-	void decryptUsesTheAgentsCurve25519Key() throws Exception {
-		gpg("-z", "0", "-r", "ed@example.test", "--encrypt", "-o", file("enc.gpg"), file("msg.txt"));
+	void decryptUsesTheAgentsCurve25519KeyAndChecksTheMdc() throws Exception {
+		gpg("-r", "ed@example.test", "--encrypt", "-o", file("enc.gpg"), file("msg.txt"));
 		assertEquals("hello pgp\n", pgp("-d", "-O", file("enc.gpg")));
+		byte[] bad = Files.readAllBytes(dir.resolve("enc.gpg"));
+		bad[bad.length - 3] ^= 1;
+		Files.write(dir.resolve("enc-bad.gpg"), bad);
+		assertEquals("", pgp("-d", "-O", file("enc-bad.gpg")));
+		assertTrue(Files.readString(dir.resolve("pgp.log")).contains("differs from checksum"));
 	}
 
 	@Test

@@ -68,6 +68,7 @@ import org.evdevia.login.pgp.PGPVerifiedKey;
 import org.evdevia.login.pgp.PGPVerifiedSignature;
 import org.evdevia.login.pgp.helper.AEADCipher;
 import org.evdevia.login.pgp.helper.HexHelper;
+import org.evdevia.login.pgp.helper.MDCTrailerInputStream;
 import org.evdevia.login.pgp.helper.PGPAEADInputStream;
 import org.evdevia.login.pgp.helper.PGPAEADOutputStream;
 import org.evdevia.login.pgp.sign.PGPHashSigner;
@@ -171,7 +172,7 @@ public class PGPDataCryptor {
      */
     protected void checkMDC(
             final PGPFileReader bin, final String context, final SeekableByteChannel channel, final MessageDigest md,
-            final List<PGPVerifiedSignature> signatures
+            final List<PGPVerifiedSignature> signatures, final MDCTrailerInputStream mdcTrailer
     ) throws Exception {
         boolean foundMDC = false;
         while (true) {
@@ -181,6 +182,17 @@ public class PGPDataCryptor {
                 // End of input: a missing MDC is fatal only when one was expected (md non-null)
                 // and ignoreMDC is off; inside compressed data and on AEAD or plain messages this
                 // case is always just logged.
+                // The MDC held back from the decrypted body: the tag, the length 20 and the hash.
+                final byte[] trailer = mdcTrailer == null ? null : mdcTrailer.getTrailer();
+                if (!foundMDC && md != null && trailer != null && trailer[0] == (byte) 0xd3 && trailer[1] == 0x14) {
+                    if (Arrays.equals(Arrays.copyOfRange(trailer, 2, trailer.length), calculated))
+                        log.info("MDC [{}] in [{}] is OK.", HexHelper.formatHex(trailer, 2, trailer.length), context);
+                    else if (ignoreMDC)
+                        log.warn("MDC in [{}] differs from checksum [{}], ignoring this.", context, HexHelper.formatHex(calculated));
+                    else
+                        throw new DigestException("MDC in [" + context + "] differs from checksum [" + HexHelper.formatHex(calculated) + "].");
+                    return;
+                }
                 if (!foundMDC) {
                     if (md != null && !ignoreMDC)
                         throw new DigestException("Missing MDC in [" + context + "].");
@@ -300,7 +312,8 @@ public class PGPDataCryptor {
      */
     protected void uncompress(
             final PGPFileReader bin, final BiConsumer<PGPLiteralData, InputStream> contentConsumer,
-            final MessageDigest md, final SeekableByteChannel channel, final List<PGPVerifiedSignature> signatures
+            final MessageDigest md, final SeekableByteChannel channel, final List<PGPVerifiedSignature> signatures,
+            final MDCTrailerInputStream mdcTrailer
     ) throws Exception {
         PGPPacket data = bin.iterator().next();
         // One-pass signature packets carry no data that is checked here; the matching full
@@ -338,7 +351,7 @@ public class PGPDataCryptor {
                 channel.position(0);
                 // Signatures stored inside the compressed data are verified here; md is null
                 // because an MDC never belongs inside compressed data.
-                checkMDC(zbin, "decompressed-body", channel, null, signatures);
+                checkMDC(zbin, "decompressed-body", channel, null, signatures, null);
                 // Draining the rest of the compressed packet advances the outer reader to the
                 // following packet and feeds every remaining byte into the outer digest before the
                 // MDC snapshot.
@@ -347,7 +360,7 @@ public class PGPDataCryptor {
             }
             // Packets after the compressed packet are checked against the decryption digest, so
             // the MDC and any signatures there are handled as well.
-            checkMDC(bin, "decrypted-body", channel, md, signatures);
+            checkMDC(bin, "decrypted-body", channel, md, signatures, mdcTrailer);
             try (InputStream cis = Channels.newInputStream(channel)) {
                 // Closing this stream also closes the channel; the caller's try-with-resources on
                 // the channel then has nothing left to close.
@@ -363,7 +376,7 @@ public class PGPDataCryptor {
                 // Rewinding is required before checkMDC, which hashes the content from the start
                 // for each signature.
                 channel.position(0);
-                checkMDC(bin, "decrypted-body", channel, md, signatures);
+                checkMDC(bin, "decrypted-body", channel, md, signatures, mdcTrailer);
                 try (InputStream cis = Channels.newInputStream(channel)) {
                     contentConsumer.accept(ld, cis);
                 }
@@ -433,7 +446,8 @@ public class PGPDataCryptor {
             try (
                     InputStream body = bin.fetchPacketBody();
                     CipherInputStream cis = new CipherInputStream(body, c);
-                    DigestInputStream dis = new DigestInputStream(cis, md)
+                    MDCTrailerInputStream mdcTrailer = new MDCTrailerInputStream(cis);
+                    DigestInputStream dis = new DigestInputStream(mdcTrailer, md)
             ) {
                 // Reads blockSize + 2 bytes, 18 for AES: a 16-byte random prefix followed by
                 // copies of its last two bytes. These bytes pass through dis, so the prefix is
@@ -457,7 +471,7 @@ public class PGPDataCryptor {
                 ) {
                     // md is passed so that checkMDC can require and verify the MDC packet at the
                     // end of the decrypted body.
-                    uncompress(dbin, contentConsumer, md, channel, signatures);
+                    uncompress(dbin, contentConsumer, md, channel, signatures, mdcTrailer);
                 }
             }
             // Runs only after the inner reader and the decrypting streams are closed, so the whole
@@ -487,7 +501,7 @@ public class PGPDataCryptor {
                         );
                         PGPFileReader dbin = PGPFileReader.openBinary(dis, vault)
                 ) {
-                    uncompress(dbin, contentConsumer, null, channel, signatures);
+                    uncompress(dbin, contentConsumer, null, channel, signatures, null);
                 }
             }
             checkEOF(bin, "encrypted-body");
@@ -526,7 +540,7 @@ public class PGPDataCryptor {
                         StandardOpenOption.READ, StandardOpenOption.WRITE
                 )
         ) {
-            uncompress(bin, contentConsumer, null, channel, signatures);
+            uncompress(bin, contentConsumer, null, channel, signatures, null);
         }
         return signatures;
     }
