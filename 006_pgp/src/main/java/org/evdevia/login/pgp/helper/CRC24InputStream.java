@@ -33,14 +33,6 @@ public class CRC24InputStream extends NoMarkInputStream implements HasCRC24 {
 	}
 
 	@Override
-	public long skip(long n) throws IOException {
-		long skipped = 0;
-		while (skipped < n && read() >= 0)
-			skipped++;
-		return skipped;
-	}
-
-	@Override
 	public int getCRC24() {
 		return crc24.get();
 	}

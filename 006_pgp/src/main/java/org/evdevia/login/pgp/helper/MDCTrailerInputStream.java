@@ -5,12 +5,11 @@
  */
 package org.evdevia.login.pgp.helper;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
-public class MDCTrailerInputStream extends FilterInputStream {
+public class MDCTrailerInputStream extends NoMarkInputStream {
 	public static final int TRAILER_LENGTH = 22;
 
 	private final byte[] window = new byte[TRAILER_LENGTH];
@@ -58,21 +57,8 @@ public class MDCTrailerInputStream extends FilterInputStream {
 	}
 
 	@Override
-	public long skip(long n) throws IOException {
-		long skipped = 0;
-		while (skipped < n && read() >= 0)
-			skipped++;
-		return skipped;
-	}
-
-	@Override
 	public int available() {
 		return 0;
-	}
-
-	@Override
-	public boolean markSupported() {
-		return false;
 	}
 
 	/** The held-back bytes, once the body was read to its end; null before that or if it was shorter. */

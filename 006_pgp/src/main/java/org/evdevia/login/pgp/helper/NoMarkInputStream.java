@@ -1,9 +1,11 @@
 /*
- * A filter stream without mark and reset, for streams whose position is counted by the reader.
+ * A filter stream without mark and reset, for streams whose position is counted by the reader;
+ * skip goes through read, so a subclass sees every byte.
  */
 package org.evdevia.login.pgp.helper;
 
 import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class NoMarkInputStream extends FilterInputStream {
@@ -21,7 +23,15 @@ public class NoMarkInputStream extends FilterInputStream {
 	}
 
 	@Override
-	public synchronized void reset() throws java.io.IOException {
-		throw new java.io.IOException("mark/reset not supported");
+	public synchronized void reset() throws IOException {
+		throw new IOException("mark/reset not supported");
+	}
+
+	@Override
+	public long skip(long n) throws IOException {
+		long skipped = 0;
+		while (skipped < n && read() >= 0)
+			skipped++;
+		return skipped;
 	}
 }
