@@ -1,11 +1,8 @@
 package stubs.httplogin;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,10 +35,10 @@ public class HttpLoginServer extends StandInServer {
 
 	@Override
 	protected synchronized void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> form = parseForm(exchange.getRequestBody());
+		Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		String credentials = users.getProperty("credentials");
 		if (credentials != null && !("Basic " + credentials).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-			reply(exchange, 401, "unauthorized");
+			reply(exchange, 401, null, "unauthorized");
 			return;
 		}
 		boolean json = "1".equals(form.get("json"));
@@ -52,26 +49,26 @@ public class HttpLoginServer extends StandInServer {
 		switch (String.valueOf(form.get("op"))) {
 		case "tryLogin" -> {
 			if (enabled && users.getProperty("user." + user + ".password").equals(form.get("password")))
-				reply(exchange, 200, json ? gson.toJson(userJson(user, domain)) : user);
+				reply(exchange, 200, null, json ? gson.toJson(userJson(user, domain)) : user);
 			else
-				reply(exchange, 403, "denied");
+				reply(exchange, 403, null, "denied");
 		}
-		case "getSupportedOperations" -> reply(exchange, 200, json ? gson.toJson(OPERATIONS) : String.join(",", OPERATIONS));
+		case "getSupportedOperations" -> reply(exchange, 200, null, json ? gson.toJson(OPERATIONS) : String.join(",", OPERATIONS));
 		case "searchUser" -> {
 			if (known)
-				reply(exchange, 200, json ? gson.toJson(userJson(user, domain)) : user);
+				reply(exchange, 200, null, json ? gson.toJson(userJson(user, domain)) : user);
 			else
-				reply(exchange, 404, "unknown user");
+				reply(exchange, 404, null, "unknown user");
 		}
 		case "getGroups" -> {
 			if (!known) {
-				reply(exchange, 404, "unknown user");
+				reply(exchange, 404, null, "unknown user");
 				return;
 			}
 			List<Map<String, String>> groups = new ArrayList<>();
 			for (String group : groupsOf(user))
 				groups.add(Map.of("group", group, "prettyName", group, "domain", String.valueOf(domain)));
-			reply(exchange, 200, json ? gson.toJson(groups) : textList(groupsOf(user)));
+			reply(exchange, 200, null, json ? gson.toJson(groups) : textList(groupsOf(user)));
 		}
 		case "getGroupMembers" -> {
 			List<String> members = new ArrayList<>();
@@ -84,24 +81,24 @@ public class HttpLoginServer extends StandInServer {
 						memberJson.add(userJson(member, domain));
 					}
 				}
-			reply(exchange, 200, json ? gson.toJson(memberJson) : textList(members));
+			reply(exchange, 200, null, json ? gson.toJson(memberJson) : textList(members));
 		}
 		case "changePassword" -> {
 			if (enabled && users.getProperty("user." + user + ".password").equals(form.get("oldPassword"))) {
 				users.setProperty("user." + user + ".password", form.get("newPassword"));
-				reply(exchange, 200, "OK");
+				reply(exchange, 200, null, "OK");
 			} else
-				reply(exchange, 403, "denied");
+				reply(exchange, 403, null, "denied");
 		}
 		case "deactivateUser" -> {
 			if (known) {
 				users.setProperty("user." + user + ".disabled", "true");
-				reply(exchange, 200, "OK");
+				reply(exchange, 200, null, "OK");
 			} else
-				reply(exchange, 404, "unknown user");
+				reply(exchange, 404, null, "unknown user");
 		}
-		case "sendPassword" -> reply(exchange, known ? 200 : 404, known ? "OK" : "unknown user");
-		default -> reply(exchange, 400, "unknown operation");
+		case "sendPassword" -> reply(exchange, known ? 200 : 404, null, known ? "OK" : "unknown user");
+		default -> reply(exchange, 400, null, "unknown operation");
 		}
 	}
 
@@ -124,25 +121,6 @@ public class HttpLoginServer extends StandInServer {
 
 	private static String textList(List<String> names) {
 		return names.isEmpty() ? "-" : String.join(",", names);
-	}
-
-	private static Map<String, String> parseForm(InputStream body) throws IOException {
-		Map<String, String> form = new HashMap<>();
-		for (String pair : new String(body.readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
-		return form;
-	}
-
-	/** Sends the body in one write, with its length, as the client reads it with one read. */
-	private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(status, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
 	}
 
 	/** Starts the server: HttpLoginServer PORT USERS.properties */

@@ -14,7 +14,6 @@ import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -216,27 +215,8 @@ public class OpenIdProviderServer extends StandInServer {
 		return b[0] == 0 ? Arrays.copyOfRange(b, 1, b.length) : b;
 	}
 
-	private static Map<String, String> parseForm(String query) {
-		Map<String, String> form = new HashMap<>();
-		if (query != null)
-			for (String pair : query.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		return form;
-	}
-
 	private void json(HttpExchange exchange, int status, Object body) throws IOException {
 		reply(exchange, status, "application/json", gson.toJson(body));
-	}
-
-	private static void reply(HttpExchange exchange, int status, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
 	}
 
 	/** Starts the server: OpenIdProviderServer PORT SETTINGS.properties */

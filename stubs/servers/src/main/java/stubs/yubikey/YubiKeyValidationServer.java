@@ -1,7 +1,6 @@
 package stubs.yubikey;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.time.Instant;
@@ -41,13 +40,7 @@ public class YubiKeyValidationServer extends StandInServer {
 
 	@Override
 	protected synchronized void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> query = new HashMap<>();
-		String raw = exchange.getRequestURI().getRawQuery();
-		for (String pair : raw == null ? new String[0] : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
+		Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
 		Map<String, String> answer = new TreeMap<>();
 		String otp = query.get("otp");
 		String nonce = query.get("nonce");
@@ -67,10 +60,7 @@ public class YubiKeyValidationServer extends StandInServer {
 		if (apiKey != null)
 			body.append("h=").append(sign(apiKey, answer)).append("\r\n");
 		answer.forEach((k, v) -> body.append(k).append('=').append(v).append("\r\n"));
-		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+		reply(exchange, 200, null, body.toString());
 	}
 
 	private String verify(String otp) {
