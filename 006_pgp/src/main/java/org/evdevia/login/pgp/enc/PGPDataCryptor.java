@@ -184,7 +184,7 @@ public class PGPDataCryptor {
                 // case is always just logged.
                 // The MDC held back from the decrypted body: the tag, the length 20 and the hash.
                 final byte[] trailer = mdcTrailer == null ? null : mdcTrailer.getTrailer();
-                if (!foundMDC && md != null && trailer != null && trailer[0] == (byte) 0xd3 && trailer[1] == 0x14) {
+                if (md != null && trailer != null && trailer[0] == (byte) 0xd3 && trailer[1] == 0x14) {
                     if (Arrays.equals(Arrays.copyOfRange(trailer, 2, trailer.length), calculated))
                         log.info("MDC [{}] in [{}] is OK.", HexHelper.formatHex(trailer, 2, trailer.length), context);
                     else if (ignoreMDC)

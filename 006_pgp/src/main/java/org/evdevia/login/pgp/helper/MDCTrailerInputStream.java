@@ -13,6 +13,7 @@ public class MDCTrailerInputStream extends NoMarkInputStream {
 	public static final int TRAILER_LENGTH = 22;
 
 	private final byte[] window = new byte[TRAILER_LENGTH];
+	private final byte[] single = new byte[1];
 	private int filled;
 	private boolean eof;
 
@@ -34,8 +35,7 @@ public class MDCTrailerInputStream extends NoMarkInputStream {
 
 	@Override
 	public int read() throws IOException {
-		byte[] b = new byte[1];
-		return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+		return read(single, 0, 1) < 0 ? -1 : single[0] & 0xff;
 	}
 
 	@Override
