@@ -6,19 +6,30 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in: reads a bundle BASE_lang_COUNTRY.properties, BASE_lang.properties or BASE.properties
- * (UTF-8) from a module, the most specific first, each filling what the next one lacks.
+ * (UTF-8) from a module, the most specific first, each filling what the next one lacks. Bundles
+ * are read once per module, name and locale, as pages ask for them on every request.
  */
 public final class MessagesFactory {
+	private record Key(Module module, String baseName, Locale locale) {
+	}
+
+	private static final Map<Key, Messages> cache = new ConcurrentHashMap<>();
+
 	private MessagesFactory() {
 	}
 
 	public static Messages newMessages(Locale locale, Module module, String baseName) {
-		if (locale == null)
-			locale = Locale.ENGLISH;
+		final Locale wanted = locale == null ? Locale.ENGLISH : locale;
+		return cache.computeIfAbsent(new Key(module, baseName, wanted), k -> read(wanted, module, baseName));
+	}
+
+	private static Messages read(Locale locale, Module module, String baseName) {
 		Properties texts = load(module, baseName + ".properties", null);
 		Locale found = Locale.ENGLISH;
 		if (!locale.getLanguage().isEmpty()) {
