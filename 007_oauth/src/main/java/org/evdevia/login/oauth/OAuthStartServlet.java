@@ -154,7 +154,7 @@ public class OAuthStartServlet extends OAuthAbstrServlet {
 		if (pi == null) {
 			String domain = req.getParameter("domain");
 			DomainManager domainManager = configurationService.getDomainManager(domain);
-			DomainConfig domainConfig = domainManager.getDomainConfig();
+			DomainConfig domainConfig = domainManager == null ? null : domainManager.getDomainConfig();
 			// An unknown or missing domain shows up as a null configuration and is answered with
 			// 400.
 			if (domainConfig == null) {

@@ -75,6 +75,14 @@ class OAuthLoginTest {
 	}
 
 	@Test
+	void startWithAnUnknownOrMissingDomainIsABadRequest() throws Exception {
+		String base = "http://localhost:" + host.getPort() + "/oauth-login/";
+		String state = find("state=([0-9a-f]+)", client.fetch(base + "login", null));
+		for (String query : new String[] { "domain=nope&state=" + state, "state=" + state })
+			assertEquals(400, ((HttpURLConnection) new URL(base + "start?" + query).openConnection()).getResponseCode(), query);
+	}
+
+	@Test
 	void robotDomainSuppliesClientCredentialsTokens() throws Exception {
 		@SuppressWarnings("unchecked")
 		Supplier<OAuthCredentials> robot = host.getService(ServiceRegistry.class).get().getService("oauth.robot.token.robot", Supplier.class).get();
