@@ -293,9 +293,7 @@ public class HtpasswdAuthService implements IHtpasswdAuthService {
 			// File was existing, now it does not, needs reload
 			return true;
 		
-		if (groupPath == null)
-			return false;
-		if (Files.exists(groupPath)) {
+		if (groupPath != null && Files.exists(groupPath)) {
 			if (modifiedAfter(groupPath, groupLastModified))
 				return true;
 		} else if (groupLastModified != null)

@@ -62,14 +62,14 @@ public class HtpasswdLoginModule implements LoginModule {
 
 	@Override
 	public boolean login() throws LoginException {
-		// If exactly one principal is already present, it is taken as a
-		// pre-authenticated user of this realm and only the name is checked;
-		// otherwise name and password are requested.
+		// If exactly one principal is already present and it is an htpasswd
+		// principal, it is taken as a pre-authenticated user of this realm and
+		// only the name is checked; otherwise name and password are requested.
 		
 		Set<Principal> preauthenticated = this.subject.getPrincipals();
 		final String prename;
 		final Callback[] callbacks;
-		if (preauthenticated.size() == 1) {
+		if (preauthenticated.size() == 1 && preauthenticated.iterator().next() instanceof HtpasswdPrincipal) {
 			HtpasswdPrincipal principal = (HtpasswdPrincipal) preauthenticated.iterator().next();
 			if (!this.realm.equals(principal.getRealm())) {
 				throw new LoginException(
@@ -143,12 +143,20 @@ public class HtpasswdLoginModule implements LoginModule {
 
 	@Override
 	public boolean abort() throws LoginException {
+		logout();
 		return true;
 	}
 
 	@Override
 	public boolean logout() throws LoginException {
 		boolean ret = this.succeeded;
+		if (ret) {
+			subject.getPrincipals().remove(new HtpasswdPrincipal(this.name, this.realm));
+			if (this.groups != null)
+				subject.getPublicCredentials().removeAll(this.groups);
+			if (this.claims != null)
+				subject.getPublicCredentials().remove(this.claims);
+		}
 		this.succeeded = false;
 		return ret;
 	}

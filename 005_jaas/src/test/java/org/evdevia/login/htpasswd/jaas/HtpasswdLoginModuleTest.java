@@ -1,14 +1,17 @@
 package org.evdevia.login.htpasswd.jaas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.security.URIParameter;
 import java.util.Map;
 
+import javax.security.auth.Subject;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.login.Configuration;
@@ -42,11 +45,16 @@ class HtpasswdLoginModuleTest {
 	}
 
 	private static LoginContext login(String user, String password) throws Exception {
+		return login(new Subject(), user, password);
+	}
+
+	private static LoginContext login(Subject subject, String user, String password) throws Exception {
 		Configuration config = Configuration.getInstance("JavaLoginConfig",
 				new URIParameter(Path.of("../stubs/conf/jaas.conf").toUri()));
-		LoginContext lc = new LoginContext("ex", null, callbacks -> {
+		LoginContext lc = new LoginContext("ex", subject, callbacks -> {
 			((NameCallback) callbacks[0]).setName(user);
-			((PasswordCallback) callbacks[1]).setPassword(password.toCharArray());
+			if (callbacks.length > 1)
+				((PasswordCallback) callbacks[1]).setPassword(password.toCharArray());
 		}, config);
 		lc.login();
 		return lc;
@@ -67,5 +75,28 @@ class HtpasswdLoginModuleTest {
 		assertThrows(LoginException.class, () -> login("alice", "wrong"));
 		assertThrows(LoginException.class, () -> login("dave", "carolpw"));
 		assertThrows(LoginException.class, () -> login("erin", "alicepw"));
+	}
+
+	@Test
+	void logoutEmptiesTheSubjectSoTheNextLoginAsksForThePassword() throws Exception {
+		LoginContext alice = login("alice", "alicepw");
+		Subject subject = alice.getSubject();
+		alice.logout();
+		assertTrue(subject.getPrincipals().isEmpty());
+		assertTrue(subject.getPublicCredentials().isEmpty());
+		assertThrows(LoginException.class, () -> login(subject, "alice", "wrong"));
+	}
+
+	@Test
+	void aChangedClaimsFileIsReloadedWithoutAGroupFile() throws Exception {
+		Path claims = dir.resolve("solo.claims");
+		Files.writeString(claims, "{}");
+		HtpasswdAuthService svc = new HtpasswdAuthService();
+		svc.read(dir.resolve("ex.htpasswd"));
+		svc.readGroupPath(null);
+		svc.readClaimsPath(claims);
+		assertFalse(svc.needsUpdate());
+		Files.setLastModifiedTime(claims, FileTime.fromMillis(System.currentTimeMillis() + 60_000));
+		assertTrue(svc.needsUpdate());
 	}
 }
