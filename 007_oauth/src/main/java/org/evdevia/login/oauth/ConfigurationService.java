@@ -259,7 +259,7 @@ public class ConfigurationService implements Consumer<ConfigWrapper> {
 	}
 
 	@Override
-	public void accept(ConfigWrapper properties) {
+	public synchronized void accept(ConfigWrapper properties) {
 		stopOpenIdJobs();
 
 		domainConfigurations.clear();

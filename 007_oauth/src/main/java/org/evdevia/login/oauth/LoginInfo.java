@@ -80,7 +80,7 @@ public class LoginInfo {
 			}
 		}
 		if (refreshState != RefreshState.CURRENT) {
-			throw new TimeoutException("Refresh of tokens for principal [" + principal.getName() + "] failed in a concurrent operation.");
+			throw new TimeoutException("Refresh of tokens for principal [" + getPrincipalsInfo() + "] failed in a concurrent operation.");
 		}
 		
 		boolean expired = false;

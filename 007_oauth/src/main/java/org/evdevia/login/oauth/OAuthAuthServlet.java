@@ -74,6 +74,7 @@ public class OAuthAuthServlet extends OAuthAbstrServlet {
 			// The popup closes itself 3000 ms, or 3 seconds, after loading.
 			xsw.writeCharacters("\nsetTimeout(window.close,3000);\n");
 			xsw.writeEndElement();
+			xsw.writeEndElement();
 			xsw.writeStartElement("body");
 			if (scope != null) {
 				xsw.writeStartElement("p");
@@ -111,7 +112,7 @@ public class OAuthAuthServlet extends OAuthAbstrServlet {
 	 */
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		final String state = req.getParameter("state");
-		final String css = req.getParameter("css");
+		String css = req.getParameter("css");
 
 		String pathInfo = req.getPathInfo();
 
@@ -122,6 +123,7 @@ public class OAuthAuthServlet extends OAuthAbstrServlet {
 			throw new ServletException("Unable to parse full request URI for request to ["
 				+ RequestHelper.getRequestUrl(req) + "]", e);
 		}
+		css = OAuthStartServlet.sameHostStylesheet(css, requestURI);
 		if (log.isDebugEnabled())
 			log.debug("Received request to [{}]", requestURI);
 
@@ -160,8 +162,7 @@ public class OAuthAuthServlet extends OAuthAbstrServlet {
 							tokenUri, requestURI);
 						// Built from the scheme, host and port of this request plus the configured
 						// redirect path, with no query, so it matches the redirect_uri of the
-						// authorization request. An IOException from requestToken propagates out
-						// of doGet.
+						// authorization request.
 						URI redirectUri = new URI(requestURI.getScheme(), requestURI.getUserInfo(),
 							requestURI.getHost(), requestURI.getPort(), oauthHttpLoginService.getRedirectUrl(), null,
 							requestURI.getFragment());
@@ -189,6 +190,13 @@ public class OAuthAuthServlet extends OAuthAbstrServlet {
 							+ "] not loaded while requesting token location", e);
 						OAuthTokenErrorResponse oauthError = new OAuthTokenErrorResponse(
 							"openid-configuration-not-loaded", i18n);
+						authState.setError(oauthError);
+						renderAuthenticationResult(i18n, resp, css, authState.getDomain(), null, oauthError);
+					} catch (IOException e) {
+						log.error("Token request to [" + tokenUri + "] failed.", e);
+						OAuthTokenErrorResponse oauthError = new OAuthTokenErrorResponse("token_request_failed",
+							"token request to the provider failed", null, null, null, null, null);
+						authState.setError(oauthError);
 						renderAuthenticationResult(i18n, resp, css, authState.getDomain(), null, oauthError);
 					}
 				} else {

@@ -148,7 +148,7 @@ public class OAuthLoginComponent extends ComponentSupport implements Component {
     }
 
     @Override
-    public void stop(ServiceContext context) throws Exception {
+    public synchronized void stop(ServiceContext context) throws Exception {
         // Set to null so a repeated stop does not unbind the executor twice.
         if (gc != null) {
             gc.executorServiceUnbound();

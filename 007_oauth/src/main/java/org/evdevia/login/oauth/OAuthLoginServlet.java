@@ -129,7 +129,7 @@ public class OAuthLoginServlet extends OAuthAbstrServlet {
 
 				script.append("  } catch (error) {\n");
 				script.append("    console.log('Copying token failed',error);\n");
-				script.append("    document.getElementById('http-login-access-feedback').innerText='Copying token failed: '+error.messages;\n");
+				script.append("    document.getElementById('http-login-access-feedback').innerText='Copying token failed: '+error.message;\n");
 				script.append("    document.getElementById('http-login-access-usage').innerText='';");
 				script.append("  }\n");
 				script.append("}\n");
@@ -166,7 +166,7 @@ public class OAuthLoginServlet extends OAuthAbstrServlet {
 					xsw.writeStartElement("p");
 					xsw.writeCharacters("Copy access token: ");
 					xsw.writeStartElement("a");
-					xsw.writeAttribute("href", "javascript:writeAccessToken('TOKEN=','curl -H \"Authorization: Bearer \" -H \"Accept: application/json\" https://host/path')");
+					xsw.writeAttribute("href", "javascript:writeAccessToken('TOKEN=','curl -H \"Authorization: Bearer $TOKEN\" -H \"Accept: application/json\" https://host/path')");
 					xsw.writeAttribute("class", "http-login-action");
 					xsw.writeCharacters("unix");
 					xsw.writeEndElement();
@@ -174,7 +174,7 @@ public class OAuthLoginServlet extends OAuthAbstrServlet {
 					xsw.writeCharacters(" ");
 					
 					xsw.writeStartElement("a");
-					xsw.writeAttribute("href", "javascript:writeAccessToken(' = ','Invoke-WebRequest -Headers  @{ Authorization=\"Bearer \"; Accept=\"application/json\" } -Uri https://host/path')");
+					xsw.writeAttribute("href", "javascript:writeAccessToken('$TOKEN = ','Invoke-WebRequest -Headers  @{ Authorization=\"Bearer $TOKEN\"; Accept=\"application/json\" } -Uri https://host/path')");
 					xsw.writeAttribute("class", "http-login-action");
 					xsw.writeCharacters("ps1");
 					xsw.writeEndElement();
@@ -334,6 +334,7 @@ public class OAuthLoginServlet extends OAuthAbstrServlet {
 		} catch (ParseException | URISyntaxException e) {
 			throw new ServletException("Unable to parse full request URI for request to [" + RequestHelper.getRequestUrl(req) + "]", e);
 		}
+		css = OAuthStartServlet.sameHostStylesheet(css, requestURI);
 		if (log.isDebugEnabled()) {
 			log.debug("Received request to [{}]",requestURI);
 			log.debug("domains={}",configurationService.getDomains());

@@ -36,7 +36,7 @@ public class OAuthStartServlet extends OAuthAbstrServlet {
 	 * on the request's host. Anything else, including unparseable values, becomes null, and the
 	 * page then uses the default stylesheet.
 	 */
-	private static String sameHostStylesheet(String css, URI requestURI) {
+	static String sameHostStylesheet(String css, URI requestURI) {
 		if (css == null) {
 			return null;
 		}

@@ -131,7 +131,7 @@ public class OAuthHttpClientImpl implements OAuthHttpClient {
 			if (n < 0) {
 				answer = "--empty--";
 			} else {
-				if (n == 253 && is.available() > 0) {
+				if (n == 253 && reader.read() >= 0) {
 					buf[253] = '.'; buf[254] = '.'; buf[255] = '.';
 					n = 256;
 				}
@@ -344,7 +344,9 @@ public class OAuthHttpClientImpl implements OAuthHttpClient {
 			}
 		}
 		appendParam(formData, "grant_type", grantType);
-		appendParam(formData, "scope", scope);
+		if (scope != null) {
+			appendParam(formData, "scope", scope);
+		}
 		if (params.getRedirectUri() != null) {
 			appendParam(formData, "redirect_uri", params.getRedirectUri());
 		}

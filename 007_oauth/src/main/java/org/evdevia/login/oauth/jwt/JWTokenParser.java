@@ -205,7 +205,17 @@ public class JWTokenParser {
 						claimsWriter.value(((Boolean) value).booleanValue());
 					else if (value instanceof Number)
 						claimsWriter.value(((Number) value).doubleValue());
-					else
+					else if (value instanceof List) {
+						claimsWriter.beginArray();
+						for (Object item : (List<?>) value)
+							claimsWriter.value(String.valueOf(item));
+						claimsWriter.endArray();
+					} else if (value instanceof Map) {
+						claimsWriter.beginObject();
+						for (Map.Entry<?, ?> item : ((Map<?, ?>) value).entrySet())
+							claimsWriter.name(String.valueOf(item.getKey())).value(String.valueOf(item.getValue()));
+						claimsWriter.endObject();
+					} else
 						claimsWriter.value(String.valueOf(value));
 				}
 			}

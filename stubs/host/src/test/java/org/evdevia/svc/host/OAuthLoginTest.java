@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +22,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import jakarta.servlet.Servlet;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import stubs.openid.OpenIdProviderServer;
 
@@ -40,13 +46,29 @@ class OAuthLoginTest {
 		users.setProperty("user.alice.groups", "admins,staff");
 		provider = new OpenIdProviderServer(0, users);
 		String discovery = provider.getIssuer() + "/.well-known/openid-configuration";
-		Files.writeString(conf.resolve("org.evdevia.svc.host.properties"), "port=0\n");
+		int port, closedPort;
+		try (var socket = new ServerSocket(0); var closed = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+			closedPort = closed.getLocalPort();
+		}
+		Files.writeString(conf.resolve("org.evdevia.svc.host.properties"), "port=" + port + "\n");
 		Files.writeString(conf.resolve("org.evdevia.login.oauth.properties"), String.join("\n", "domain.idp.label=IdP",
 				"domain.idp.clientId=login-app", "domain.idp.clientPassword=login-secret", "domain.idp.scope=openid",
 				"domain.idp.configurationLocation=" + discovery, "domain.robot.label=Robot", "domain.robot.robotGrantType=client_credentials",
-				"domain.robot.robotClientId=robot-app", "domain.robot.robotScope=api", "domain.robot.robotClientPassword=robot-secret", "domain.robot.configurationLocation=" + discovery));
+				"domain.robot.robotClientId=robot-app", "domain.robot.robotScope=api", "domain.robot.robotClientPassword=robot-secret", "domain.robot.configurationLocation=" + discovery,
+				// down: the token endpoint does not answer; notoken: the discovery names no token endpoint.
+				"domain.down.label=Down", "domain.down.clientId=login-app", "domain.down.clientPassword=login-secret", "domain.down.authorizationLocation=" + provider.getIssuer() + "/authorize",
+				"domain.down.tokenLocation=http://localhost:" + closedPort + "/token", "domain.down.userLocation=" + provider.getIssuer() + "/userinfo",
+				"domain.notoken.label=No token", "domain.notoken.clientId=login-app", "domain.notoken.clientPassword=login-secret", "domain.notoken.authorizationLocation=" + provider.getIssuer() + "/authorize",
+				"domain.notoken.configurationLocation=http://localhost:" + port + "/notoken"));
 		host = new HostMain(conf);
 		host.start();
+		host.getService(ServiceRegistry.class).get().addService("/notoken", Servlet.class, new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				resp.getWriter().write("{\"jwks_uri\":\"" + provider.getIssuer() + "/jwks\"}");
+			}
+		});
 	}
 
 	@AfterAll
@@ -80,6 +102,26 @@ class OAuthLoginTest {
 		String state = find("state=([0-9a-f]+)", client.fetch(base + "login", null));
 		for (String query : new String[] { "domain=nope&state=" + state, "state=" + state })
 			assertEquals(400, ((HttpURLConnection) new URL(base + "start?" + query).openConnection()).getResponseCode(), query);
+	}
+
+	@Test
+	void aFailedTokenRequestEndsTheWaitingLoginWithAnError() throws Exception {
+		String base = "http://localhost:" + host.getPort() + "/oauth-login/";
+		var client = new WebClient();
+		for (String domain : new String[] { "down", "notoken" }) {
+			String state = find("state=([0-9a-f]+)", client.fetch(base + "login", null));
+			client.fetch(base + "start?domain=" + domain + "&state=" + state, null);
+			assertEquals(200, ((HttpURLConnection) new URL(base + "auth?code=c&state=" + state).openConnection()).getResponseCode(), domain);
+			assertTrue(client.fetch(base + "login?state=" + state, null).contains("name=\"status\" value=\"403\""), domain);
+		}
+	}
+
+	@Test
+	void onlyAStylesheetOfThisHostIsLinked() throws Exception {
+		String base = "http://localhost:" + host.getPort() + "/oauth-login/";
+		var client = new WebClient();
+		assertTrue(client.fetch(base + "login?css=http://elsewhere.test/login.css", null).contains("href=\"oauth-login.css\""));
+		assertTrue(client.fetch(base + "login?css=style/login.css", null).contains("href=\"style/login.css\""));
 	}
 
 	@Test
