@@ -7,6 +7,8 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.util.Locale;
@@ -407,6 +409,23 @@ public class DomainLoginServlet extends HttpServlet {
 
 
 	/**
+	 * Keeps the css parameter only if it is relative, or if it is http, https or scheme-less and on
+	 * the request's host. Anything else, including unparseable values, becomes null, and the page
+	 * then uses the default stylesheet.
+	 */
+	private static String sameHostStylesheet(String css, String host) {
+		try {
+			URI u = css == null ? null : new URI(css);
+			if (u != null && (u.getRawAuthority() == null ? u.getScheme() == null
+					: (u.getScheme() == null || u.getScheme().matches("(?i)https?")) && host.equalsIgnoreCase(u.getHost())))
+				return css;
+		} catch (URISyntaxException e) {
+			// falls through to the default stylesheet
+		}
+		return null;
+	}
+
+	/**
 	 * Status mapping. With no login: 406 when checkPermission fails, otherwise 403 after a POST
 	 * and 401 on a GET. With a login: AUTHENTICATED 200, TOKEN_PENDING 491, EPHEMERAL_PENDING 492,
 	 * anything else 403.
@@ -414,7 +433,7 @@ public class DomainLoginServlet extends HttpServlet {
 	protected void writeResponse(HttpServletRequest req, HttpServletResponse resp,
 			MFAState login, boolean wasPost,
 			Locale locale, String detailMessage, boolean fromOAuth) throws ServletException, IOException {
-		final String css = req.getParameter("css");
+		final String css = sameHostStylesheet(req.getParameter("css"), req.getServerName());
 		
 		String pageToken = null;
 		boolean allowSms = false;

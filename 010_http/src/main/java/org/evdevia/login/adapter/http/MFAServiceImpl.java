@@ -46,13 +46,14 @@ public class MFAServiceImpl implements MFAService {
     public void    tokenOtpCheckerUnbound(TokenOtpChecker tokenOtpChecker) {
         log.info("Service of type TokenOtpChecker disappeared, token OTP checks are now disabled.");
         synchronized(this) {
-            this.tokenOtpChecker = null;
+            if (this.tokenOtpChecker == tokenOtpChecker)
+                this.tokenOtpChecker = null;
         }
     }
     
     /**
-     * The checker is read once under the lock. An IOException during the check counts as a failed
-     * check.
+     * The checker is read once under the lock. No bound checker, or an IOException during the
+     * check, counts as a failed check.
      */
     @Override
     public boolean checkTokenOtp(String otp, String[] tokenIds) {
@@ -60,6 +61,8 @@ public class MFAServiceImpl implements MFAService {
         synchronized(this) {
             checker = tokenOtpChecker;
         }
+        if (checker == null)
+            return false;
         try {
             return checker.checkOTP(otp, tokenIds);
         } catch (IOException e) {

@@ -72,6 +72,13 @@ class HttpLoginTest {
 	}
 
 	@Test
+	void onlyAStylesheetOfThisHostIsLinked() throws Exception {
+		String login = "http://localhost:" + host.getPort() + "/http-login/org.evdevia.login.jaas/login?css=";
+		assertTrue(client.fetch(login + "http://elsewhere.test/login.css", null).contains("href=\"../http-login.css\""));
+		assertTrue(client.fetch(login + "/style/login.css", null).contains("href=\"/style/login.css\""));
+	}
+
+	@Test
 	void brokerHandsEachLoginToTheServiceOfItsDomain() throws Exception {
 		page("org.evdevia.login.broker", null);
 		assertEquals("User name or password is invalid.", page("org.evdevia.login.broker", "pageToken=" + pageToken + "&user=nowhere%5Calice&password=alicepw"));
