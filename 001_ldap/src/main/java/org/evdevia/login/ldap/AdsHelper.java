@@ -206,7 +206,7 @@ public abstract class AdsHelper {
 			try {
 				if (log.isDebugEnabled())
 					log.debug("Resolved ADS subContext [{}] to absolute path [{}].", subContext, subPath);
-				return new URI(uri.getScheme(), uri.getHost(), subPath, uri.getQuery(), null);
+				return new URI(uri.getScheme(), uri.getAuthority(), subPath, uri.getQuery(), null);
 			} catch (URISyntaxException e) {
 				throw new NamingException("Cannot append subcontext [" + subContext + "] to URI [" + uri + "]: " + e.getMessage());
 			}
@@ -331,7 +331,7 @@ public abstract class AdsHelper {
 		String mobileNumber = null;
 		String[] tokenIds = null;
 		
-		final Attribute mobileAttribute = userAttributes.get(ma);
+		final Attribute mobileAttribute = ma == null || userAttributes == null ? null : userAttributes.get(ma);
 		if (mobileAttribute == null || mobileAttribute.get() == null) {
 			log.warn("Search result with DN [" + userDn + "] without mobile attribute " + ma);
 		} else {
@@ -339,7 +339,7 @@ public abstract class AdsHelper {
 			log.debug("Search result with DN [" + userDn + "] has mobile attribute " + ma + " with value " + mobileAttribute);
 		}
 		
-		final Attribute tokenIdsAttribute = userAttributes.get(tka);
+		final Attribute tokenIdsAttribute = tka == null || userAttributes == null ? null : userAttributes.get(tka);
 		if (tokenIdsAttribute == null || tokenIdsAttribute.get() == null) {
 			log.warn("Search result with DN [" + userDn + "] without tokenIds attribute " + tka);
 		} else {

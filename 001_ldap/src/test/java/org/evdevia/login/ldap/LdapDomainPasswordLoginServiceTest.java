@@ -22,6 +22,7 @@ class LdapDomainPasswordLoginServiceTest {
 				"domain.example.baseDnToUsers", "ou=users", "domain.example.baseDnToGroups", "ou=groups",
 				"domain.example.mobileAttribute", "mobile", "domain.example.tokenIdsAttribute", "description"));
 		config.putAll(extra);
+		config.values().removeIf(String::isEmpty);
 		var configurationService = new ConfigurationService();
 		configurationService.accept(new ConfigWrapper(config));
 		var groupInfoCache = new GroupInfoCacheImpl();
@@ -46,6 +47,13 @@ class LdapDomainPasswordLoginServiceTest {
 		assertEquals(2, svc.getGroupMembers("example", "staff").size());
 		assertNull(svc.tryLogin("example", "alice", "bobpw"));
 		assertNull(svc.tryLogin("example", "mallory", "alicepw"));
+	}
+
+	@Test
+	void aDomainWithAMobileButNoTokenIdsAttributeLogsIn() {
+		var alice = (MFAPrincipal) service(Map.of("domain.example.tokenIdsAttribute", "")).tryLogin("example", "alice", "alicepw");
+		assertEquals("+41000000001", alice.getMobileNumber());
+		assertNull(alice.getTokenIds());
 	}
 
 	@Test
