@@ -3,6 +3,7 @@ package org.evdevia.login.jbo;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +22,8 @@ import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.text.ParsePosition;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -39,6 +42,7 @@ import org.evdevia.login.jbo.jwt.JWTokenParser;
 import org.evdevia.login.jbo.u2f.AttestationResult;
 import org.evdevia.login.jbo.u2f.AttestationType;
 import org.evdevia.login.jbo.u2f.AuthenticatorData;
+import org.evdevia.login.jbo.u2f.CredentialPublicKey;
 import org.evdevia.login.jbo.u2f.PublicKeyCredential;
 import org.evdevia.login.jbo.u2f.impl.AssertionValidatorImpl;
 import org.evdevia.login.jbo.u2f.impl.AttestationCertValidatorImpl;
@@ -121,7 +125,7 @@ class JboLibraryTest {
 		attestationObject.put("fmt", fmt);
 		attestationObject.put("attStmt", attStmt);
 		attestationObject.put("authData", authData);
-		String json = "{\"id\":\"" + b64(CREDENTIAL_ID) + "\",\"response\":{\"clientDataJSON\":\"" + b64(clientData)
+		String json = "{\"id\":\"" + b64(CREDENTIAL_ID) + "\",\"type\":\"public-key\",\"response\":{\"clientDataJSON\":\"" + b64(clientData)
 				+ "\",\"attestationObject\":\"" + b64(CBORMapper.builder().build().writeValueAsBytes(attestationObject))
 				+ "\"},\"clientExtensionResults\":{}}";
 		return CredentialParser.parseAttestationCredentials(json);
@@ -153,11 +157,40 @@ class JboLibraryTest {
 		byte[] assertionData = authData(0x05, 1, null, null);
 		byte[] getData = clientData("webauthn.get");
 		byte[] assertionSig = sign("SHA256withECDSA", credential.getPrivate(), assertionData, sha256(getData));
-		String json = "{\"id\":\"" + b64(CREDENTIAL_ID) + "\",\"response\":{\"clientDataJSON\":\"" + b64(getData) + "\",\"authenticatorData\":\""
+		String json = "{\"id\":\"" + b64(CREDENTIAL_ID) + "\",\"rawId\":\"" + b64(CREDENTIAL_ID) + "\",\"response\":{\"clientDataJSON\":\"" + b64(getData) + "\",\"authenticatorData\":\""
 				+ b64(assertionData) + "\",\"signature\":\"%s\",\"userHandle\":\"" + b64("alice".getBytes(StandardCharsets.UTF_8)) + "\"}}";
 		assertEquals(attested, assertions.validateAssertion(CredentialParser.parseAssertionCredentials(String.format(json, b64(assertionSig)))));
 		byte[] otherSig = sign("SHA256withECDSA", p256().getPrivate(), assertionData, sha256(getData));
 		assertThrows(SecurityException.class, () -> assertions.validateAssertion(CredentialParser.parseAssertionCredentials(String.format(json, b64(otherSig)))));
+
+		// Extension data (ED flag, an empty CBOR map) without the AT flag is no attested credential data.
+		byte[] withExtensions = Arrays.copyOf(authData(0x85, 2, null, null), 38);
+		withExtensions[37] = (byte) 0xA0;
+		assertNull(AuthenticatorData.parse(withExtensions).getAttestedCredentialData());
+	}
+
+	@Test
+	void ed25519CoseKeyVerifiesItsSignatures() throws Exception {
+		KeyPair ed = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+		byte[] encoded = ed.getPublic().getEncoded();
+		ByteArrayOutputStream cose = new ByteArrayOutputStream();
+		try (CBORGenerator gen = new CBORFactory().createGenerator(cose)) {
+			gen.writeStartObject();
+			gen.writeFieldId(1);
+			gen.writeNumber(1);
+			gen.writeFieldId(3);
+			gen.writeNumber(-8);
+			gen.writeFieldId(-1);
+			gen.writeNumber(6);
+			gen.writeFieldId(-2);
+			gen.writeBinary(Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length));
+			gen.writeEndObject();
+		}
+		PubKeyInfo key = CredentialPublicKey.parse(cose.toByteArray(), new ParsePosition(0), cose.size());
+		Signature verifier = Signature.getInstance("Ed25519");
+		verifier.initVerify(key.getPublicKey());
+		verifier.update(CREDENTIAL_ID);
+		assertTrue(verifier.verify(sign("Ed25519", ed.getPrivate(), CREDENTIAL_ID)));
 	}
 
 	@Test
@@ -211,6 +244,8 @@ class JboLibraryTest {
 		JWKPubKey parsed = JWKeyParser.parsePubKey(new ByteArrayInputStream(jwk.toByteArray()));
 		assertEquals("key-1", parsed.getPubKeyInfo().getKeyId());
 		assertArrayEquals(rsa.getPublic().getEncoded(), parsed.getPubKeyInfo().getPublicKey().getEncoded());
+		byte[] oaep = jwk.toString(StandardCharsets.UTF_8).replace("\"RS256\"", "\"RSA-OAEP\"").getBytes(StandardCharsets.UTF_8);
+		assertEquals(Algorithm.RSAES_OAEP_SHA_1, JWKeyParser.parsePubKey(new ByteArrayInputStream(oaep)).getPubKeyInfo().getAlgorithm());
 
 		JWTokenClaims claims = new JWTokenClaims("id-1", "https://issuer.example.test", "alice", List.of("client-1"), 1_700_000_000_000L, null,
 				1_900_000_000_000L, Map.of("groups", List.of("admins")));

@@ -213,10 +213,11 @@ public class JWKeyParser {
 					keyType = KeyType.getByJwkType(JsonHelper.nextString(p, ctxt));
 				} else if ("alg".equals(name)) {
 					String alg = JsonHelper.nextString(p, ctxt);
-					// "RSA-OAEP" is mapped explicitly. Every other value is looked up by name
-					// through Algorithm.valueOf, so a name it does not know fails the whole key.
+					// "RSA-OAEP" (OAEP with its default SHA-1) is mapped explicitly. Every other
+					// value is looked up by name through Algorithm.valueOf, so a name it does not
+					// know fails the whole key.
 					if ("RSA-OAEP".equals(alg)) {
-						algorithm = Algorithm.RSAES_OAEP_SHA_256;
+						algorithm = Algorithm.RSAES_OAEP_SHA_1;
 					} else {
 						algorithm = Algorithm.valueOf(alg);
 					}

@@ -58,9 +58,9 @@ public class AuthenticatorData {
     pos.setIndex(pos.getIndex() + 4);
     
     AttestedCredentialData attestedCredentialData = null;
-    // Attested credential data is parsed whenever bytes remain, whatever the AT flag says. That
-    // parse must advance pos.
-    if(pos.getIndex() < in.length)
+    // Attested credential data is parsed only when the AT flag says it is there. That parse must
+    // advance pos.
+    if((flags & FLAG_AT) != 0 && pos.getIndex() < in.length)
       attestedCredentialData = AttestedCredentialData.parse(in, pos, in.length - pos.getIndex());
     
     // Bytes left after that are logged and dropped.

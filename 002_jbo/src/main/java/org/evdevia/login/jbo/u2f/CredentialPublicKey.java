@@ -19,6 +19,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.evdevia.login.jbo.bc.BCTools;
 import org.evdevia.login.jbo.common.Algorithm;
 import org.evdevia.login.jbo.common.CurveType;
@@ -110,7 +113,10 @@ public class CredentialPublicKey {
         if(ct.getJceType() != null)
           throw new IllegalArgumentException("EC Curve [" + ct.getJceType() + "] specified, where EdEC curve expected.");
         byte[] x = (byte[])paramValues.get(COSEKeyTypeParameter.OKP_X);
-        final X509EncodedKeySpec pks = new X509EncodedKeySpec(x);
+        // x is the raw key. Its X.509 form wraps it under the curve's OID 1.3.101.110 to 113 for
+        // X25519 (4), X448 (5), Ed25519 (6) and Ed448 (7).
+        final AlgorithmIdentifier curveId = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.3.101." + (106 + ct.getValue())));
+        final X509EncodedKeySpec pks = new X509EncodedKeySpec(new SubjectPublicKeyInfo(curveId, x).getEncoded());
         final KeyFactory kf = KeyFactory.getInstance(ct.getJwkType());
         pubKey = kf.generatePublic(pks);
         break;

@@ -143,7 +143,6 @@ public class HtpasswdLoginModule implements LoginModule {
 
 	@Override
 	public boolean abort() throws LoginException {
-		logout();
 		return true;
 	}
 

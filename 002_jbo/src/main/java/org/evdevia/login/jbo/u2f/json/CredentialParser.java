@@ -103,6 +103,10 @@ public abstract class CredentialParser {
 					// member is rejected.
 					if (JsonHelper.beginObjectOrNull(parser, ctxt) && JsonHelper.nextName(parser, ctxt) != null)
 						throw new IllegalArgumentException("Only empty clientExtensionResults are supported.");
+				} else {
+					// Other members, such as type or rawId, are skipped with their whole value.
+					parser.nextToken();
+					parser.skipChildren();
 				}
 			}
 			return new PublicKeyCredential(id, response);
@@ -149,6 +153,9 @@ public abstract class CredentialParser {
 				} else if ("clientExtensionResults".equals(key)) {
 					if (JsonHelper.beginObjectOrNull(parser, ctxt) && JsonHelper.nextName(parser, ctxt) != null)
 						throw new IllegalArgumentException("Only empty clientExtensionResults are supported.");
+				} else {
+					parser.nextToken();
+					parser.skipChildren();
 				}
 			}
 			return new PublicKeyCredential(id, response);
