@@ -486,8 +486,9 @@ public class Main {
 			}
 		} catch (Exception e) {
 			// Failures after option parsing, such as an unknown recipient or signer, a bad option
-			// value or an I/O error, are logged here, and main then returns.
+			// value or an I/O error, are logged here, and main exits with status 1.
 			log.error("Caught exception in main", e);
+			System.exit(1);
 		}
 	}
 }

@@ -94,13 +94,14 @@ public class PGPAEADEncryptedDataPacket extends PGPPacket {
 
 	public int getChunkSize() {
 		// Size is 2 to the power chunkBits + 6, e.g. chunkBits 0 gives 64 bytes and chunkBits 6
-		// gives 1 << 12 = 4096 bytes.
-		return 1 << (chunkBits + 6);
+		// gives 1 << 12 = 4096 bytes. From chunkBits 25 on the size does not fit an int, which
+		// throws ArithmeticException.
+		return Math.toIntExact(1L << (chunkBits + 6));
 	}
 
 	public int getNonceLength() {
-		// Fixed at 15 whichever AEAD mode is set.
-		return 15;
+		// OCB takes 15 bytes, GCM 12 and EAX 16.
+		return aeadAlgorithm == PGPAEADAlgorithm.GCM ? 12 : aeadAlgorithm == PGPAEADAlgorithm.EAX ? 16 : 15;
 	}
 
 	public void setChunkBits(int chunkBits) {

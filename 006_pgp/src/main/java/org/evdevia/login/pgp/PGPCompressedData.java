@@ -52,7 +52,17 @@ public class PGPCompressedData extends PGPPacket {
 		case ZIP:
 			// ZIP means raw deflate data without a zlib header or checksum, hence the nowrap flag;
 			// ZLIB below expects the wrapped format.
-			return new InflaterInputStream(compressedData, new Inflater(true));
+			final Inflater inflater = new Inflater(true);
+			return new InflaterInputStream(compressedData, inflater) {
+				@Override
+				public void close() throws IOException {
+					try {
+						super.close();
+					} finally {
+						inflater.end();
+					}
+				}
+			};
 		case ZLIB:
 			return new InflaterInputStream(compressedData);
 		default:
@@ -67,12 +77,29 @@ public class PGPCompressedData extends PGPPacket {
 		case ZIP:
 			// The compressing side uses the same nowrap split as decompress, so each format reads
 			// back with its matching inflater.
-			return new DeflaterOutputStream(compressedData, new Deflater(level, true));
+			return endingDeflaterStream(compressedData, new Deflater(level, true));
 		case ZLIB:
-			return new DeflaterOutputStream(compressedData, new Deflater(level));
+			return endingDeflaterStream(compressedData, new Deflater(level));
 		default:
 			throw new UnsupportedOperationException("PGP compression [" + compression + "] is not supported for decompression.");
 		}
+	}
+
+	/**
+	 * A deflating stream that ends its explicitly supplied deflater on close, which
+	 * DeflaterOutputStream does only for its own default deflater.
+	 */
+	private static OutputStream endingDeflaterStream(OutputStream compressedData, Deflater deflater) {
+		return new DeflaterOutputStream(compressedData, deflater) {
+			@Override
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					deflater.end();
+				}
+			}
+		};
 	}
 
 	public OutputStream compress(OutputStream compressedData) throws IOException {

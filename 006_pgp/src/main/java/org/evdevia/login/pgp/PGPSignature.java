@@ -114,12 +114,14 @@ public class PGPSignature extends PGPPacket {
         // subSize is the byte count reported by the subpacket frame writer. Together with the four
         // header bytes above, it forms the length stated in the trailer.
         final long subSize = PGPSubpacketFrame.write(os, hashedSubpackets);
-        // XXX: V5 is bogus...
-        PGPFileHelper.writeScalar1(os, 4);
-        // The trailer is 0x04, 0xFF, then a four-byte length. For example, if subSize is 30, the
-        // length field is 34.
+        // The trailer is the version, 0xFF, then the length, four bytes for version 4 and eight for
+        // version 5. For example, if subSize is 30, the length field is 34.
+        PGPFileHelper.writeScalar1(os, version);
         PGPFileHelper.writeScalar1(os, 255);
-        PGPFileHelper.writeScalar4(os, 4 + subSize);
+        if (version == 5)
+            os.write(PGPFileHelper.formatScalar8(4 + subSize));
+        else
+            PGPFileHelper.writeScalar4(os, 4 + subSize);
     }
 
     public int getVersion() {

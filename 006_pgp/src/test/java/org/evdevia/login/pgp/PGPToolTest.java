@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 class PGPToolTest {
 	private static Path dir;
 	private static Map<String, String> env;
+	private static int exitCode;
 
 	private static String run(List<String> command, Map<String, String> extraEnv) throws Exception {
 		var pb = new ProcessBuilder(command).redirectErrorStream(false);
@@ -53,7 +54,7 @@ class PGPToolTest {
 		pb.redirectError(dir.resolve("pgp.log").toFile());
 		Process p = pb.start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		p.waitFor();
+		exitCode = p.waitFor();
 		return out;
 	}
 
@@ -114,10 +115,12 @@ class PGPToolTest {
 	void decryptUsesTheAgentsCurve25519KeyAndChecksTheMdc() throws Exception {
 		gpg("-r", "ed@example.test", "--encrypt", "-o", file("enc.gpg"), file("msg.txt"));
 		assertEquals("hello pgp\n", pgp("-d", "-O", file("enc.gpg")));
+		assertEquals(0, exitCode);
 		byte[] bad = Files.readAllBytes(dir.resolve("enc.gpg"));
 		bad[bad.length - 3] ^= 1;
 		Files.write(dir.resolve("enc-bad.gpg"), bad);
 		assertEquals("", pgp("-d", "-O", file("enc-bad.gpg")));
+		assertEquals(1, exitCode);
 		assertTrue(Files.readString(dir.resolve("pgp.log")).contains("differs from checksum"));
 	}
 

@@ -201,7 +201,7 @@ public class GPGAgentClient implements PGPSessionKeyDecryptor, PGPHashSigner, Cl
 			i++;
 		}
 		if(i==line.position()) {
-			new IllegalArgumentException("Received no digit in error code.");			
+			throw new IllegalArgumentException("Received no digit in error code.");			
 		}
 		line.position(i==line.limit()?i:i+1);		
 		return ret;

@@ -21,6 +21,9 @@ import javax.crypto.ShortBufferException;
 
 public class GCMAEADCipher implements AEADCipher {
 	private final Cipher cipher;
+	private int opMode;
+	private Key key;
+	private AlgorithmParameterSpec parameters;
 
 	public GCMAEADCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
 		this("AES");
@@ -41,6 +44,9 @@ public class GCMAEADCipher implements AEADCipher {
 		// For GCM the parameters must be a GCMParameterSpec, such as OCBParameterSpec, carrying
 		// the tag length in bits and the nonce.
 		cipher.init(opMode, key, parameters);
+		this.opMode = opMode;
+		this.key = key;
+		this.parameters = parameters;
 	}
 
 	@Override
@@ -79,8 +85,12 @@ public class GCMAEADCipher implements AEADCipher {
 
 	@Override
 	public void reset() throws IllegalBlockSizeException, BadPaddingException, ShortBufferException {
-		// Completes the pending operation with no further input and drops its output; JCE then
-		// returns the cipher to its state after init.
-		cipher.doFinal();
+		// Initialises the cipher again as init left it. JCE refuses this in encrypt mode, as GCM
+		// must not reuse a nonce for encryption.
+		try {
+			cipher.init(opMode, key, parameters);
+		} catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
+			throw new IllegalStateException("Cannot reset GCM cipher.", e);
+		}
 	}
 }

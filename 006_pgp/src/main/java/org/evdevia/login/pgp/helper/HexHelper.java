@@ -14,21 +14,21 @@ public abstract class HexHelper {
 
 	public static final String formatHex(byte[] data, int from, int to) {
 		if (data == null) {
-			return String.valueOf(null);
+			return "null";
 		}
 		return HEX_FORMAT.formatHex(data, from, to);
 	}
 
 	public static final String formatHex(byte[] data) {
 		if (data == null) {
-			return String.valueOf(null);
+			return "null";
 		}
 		return HEX_FORMAT.formatHex(data);
 	}
 
 	public static final String formatHexLimit(byte[] data, int limit) {
 		if (data == null) {
-			return String.valueOf(null);
+			return "null";
 		}
 		if (data.length > limit) {
 			// Longer data shows its first limit-3 bytes, then "..." and the last 3 bytes. With
@@ -49,7 +49,7 @@ public abstract class HexHelper {
 	 */
 	public static final String formatHexBlock(byte[] data) {
 		if (data == null) {
-			return String.valueOf(null);
+			return "null";
 		}
 		StringBuilder sb = new StringBuilder();
 		char[] plain = new char[17];

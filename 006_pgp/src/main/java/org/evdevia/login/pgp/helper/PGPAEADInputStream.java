@@ -37,8 +37,8 @@ public class PGPAEADInputStream extends FilterInputStream {
 	private final int nonceLength;
 	private final int chunkSize;
 	/**
-	 * Sized for one chunk of ciphertext plus its tag (getBlockSize extra bytes), so a full refill
-	 * holds exactly one non-final chunk.
+	 * Sized for one chunk of ciphertext plus its tag, and the final tag (getBlockSize bytes each),
+	 * so a refill sees whether the stream ends right after a chunk.
 	 */
 	private final byte[] inbuf;
 	private final byte[] obuf;
@@ -76,7 +76,7 @@ public class PGPAEADInputStream extends FilterInputStream {
 		this.aad = aad;
 		this.nonceLength = nonceLength;
 		this.chunkSize = chunkSize;
-		this.inbuf = new byte[chunkSize + aead.getBlockSize()];
+		this.inbuf = new byte[chunkSize + 2 * aead.getBlockSize()];
 		this.obuf = new byte[chunkSize];
 		this.currentNonce = new byte[nonceLength];
 	}
@@ -87,10 +87,10 @@ public class PGPAEADInputStream extends FilterInputStream {
 	
 	/**
 	 * Shifts the unconsumed tail of inbuf to the front, fills inbuf until it is full or the stream
-	 * ends (a read of 0 also counts as the end), then sets echunk. At the end the last
-	 * getBlockSize bytes are held back as the final tag. With chunkSize 16 and block size 16, a
-	 * 48-byte body gives refills of 32 bytes (echunk 32) and then 16 bytes, where echunk stays 16
-	 * because 16 is not greater than 16.
+	 * ends (a read of 0 also counts as the end), then sets echunk to at most one chunk and its tag.
+	 * At the end the last getBlockSize bytes are held back as the final tag. With chunkSize 16 and
+	 * block size 16, a 48-byte body gives refills of 48 bytes (echunk 32) and then 16 bytes, where
+	 * echunk stays 16 because 16 is not greater than 16.
 	 */
 	protected void bumpNextChunk() throws IOException {
 		if (nonce0 == null) {
@@ -115,7 +115,7 @@ public class PGPAEADInputStream extends FilterInputStream {
 		if (eof && ebuf > aead.getBlockSize()) {
 			echunk = ebuf - aead.getBlockSize();
 		} else {
-			echunk = ebuf;
+			echunk = Math.min(ebuf, chunkSize + aead.getBlockSize());
 		}
 		
 		if (log.isDebugEnabled()) {

@@ -40,6 +40,7 @@ public class PGPAEADOutputStream extends FilterOutputStream {
 	
 	private int ebuf;
 	private int ichunk;
+	private boolean closed;
 	private long totalBytes;
 	
 	public PGPAEADOutputStream(OutputStream out, AEADCipher aead, Key key, byte[] nonce0,
@@ -102,11 +103,18 @@ public class PGPAEADOutputStream extends FilterOutputStream {
 	
 	@Override
 	public void close() throws IOException {
-		if (ebuf > 0) {
-			spillChunk(false);
+		if (closed) {
+			return;
 		}
-		spillChunk(true);
-		out.close();
+		closed = true;
+		try {
+			if (ebuf > 0) {
+				spillChunk(false);
+			}
+			spillChunk(true);
+		} finally {
+			out.close();
+		}
 	}
 
 	@Override

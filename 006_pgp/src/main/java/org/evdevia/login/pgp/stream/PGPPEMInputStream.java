@@ -231,6 +231,7 @@ public class PGPPEMInputStream extends NoMarkInputStream implements HasCRC24, PG
 			/*
 			 * Trailing garbage check.
 			 */
+			compress();
 			while (epos < buf.length && fetchMore() > 0)
 				;
 			// The rest of the input must fit in the buffer; filling it completely is treated as

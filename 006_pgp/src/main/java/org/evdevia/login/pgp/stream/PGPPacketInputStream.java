@@ -184,27 +184,21 @@ public class PGPPacketInputStream extends NoMarkInputStream {
 
 	@Override
 	public long skip(long n) throws IOException {
-		// While the recording is incomplete, skipping reads into it instead, returning at most its
-		// free space; the caller's skip loop then continues.
+		// While the recording is incomplete, skipping reads into it instead, returning at most n and
+		// its free space; the caller's skip loop then continues.
 		if (recorded != null && consumed < recorded.length) {
-			int iconsumed = (int) consumed;
-			int nread = recorded.length - iconsumed;
-			int ret = super.read(recorded, iconsumed, nread);
-			if (ret <= 0) {
+			int ret = read(recorded, (int) consumed, (int) Math.min(n, recorded.length - consumed));
+			return Math.max(ret, 0);
+		}
+		// Like read, a skip stays inside the current chunk, so length tags are never skipped.
+		int rem = getRemaining();
+		if (rem == 0) {
+			if (!bumpNextBlock()) {
 				return 0;
-			} else {
-				consumed += ret;
-				return ret;
 			}
+			rem = getRemaining();
 		}
-		long nskipped;
-		// Packet of indeterminate length.
-		if (header.getSize() < 0) {
-			nskipped = in.skip(n);
-		} else {
-			long bounds = (header.getSize() - consumed);
-			nskipped = in.skip(Math.min(n, bounds));
-		}
+		long nskipped = in.skip(Math.min(n, rem));
 		consumed += nskipped;
 		return nskipped;
 	}
