@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
@@ -95,22 +96,19 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
             wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(q);
             wr.flush();
-            final char[] cbuf = new char[2048];
             // getInputStream throws for error statuses, which ends in the catch below. So the
             // status check after it only sees non-error codes other than 200.
             ir = new InputStreamReader(conn.getInputStream(), "UTF-8");
-            // Only one read is made into the 2048-char buffer. The login reply must come back
-            // whole in that first read.
-            int n = ir.read(cbuf);
-            String responseContent = new String(cbuf, 0, n);
+            // The whole reply is read, however many reads it takes.
+            String responseContent = readReply(ir);
             int code = conn.getResponseCode();
             String msg = conn.getResponseMessage();
             if (log.isDebugEnabled()) {
                 log.debug("HTTP server [{}] for domain [{}] returned [{} {}] with message [{}].", conn.getURL(),
-                        domain, code, msg, new String(cbuf, 0, n));
+                        domain, code, msg, responseContent);
             }
             if (code != HttpURLConnection.HTTP_OK) {
-                throw new SecurityException("server returned [" + code + "] with message [" + new String(cbuf, 0, n)
+                throw new SecurityException("server returned [" + code + "] with message [" + responseContent
                         + "].");
             }
             // Logged as soon as the status is 200, before any JSON reply has been parsed.
@@ -185,8 +183,8 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
                 retrieveSupportedOperations(domain);
             }
             if (!domainConfig.isBackendSupportsChangePassword()) {
-                // Thrown inside the try, so it is caught and logged below like any other failure
-                // rather than reaching the caller.
+                // Thrown inside the try, so it is logged below like any other failure before it
+                // reaches the caller.
                 throw new UnsupportedOperationException();
             }
             
@@ -206,19 +204,17 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
             wr.write(q);
             wr.flush();
 
-            // A 1024-char buffer filled by a single read. Only its content is used, for logging
-            // and the error message.
-            final char[] cbuf = new char[1024];
+            // The reply is used only for logging and the error message.
             ir = new InputStreamReader(conn.getInputStream(), "UTF-8");
-            int n = ir.read(cbuf);
+            String responseContent = readReply(ir);
             int code = conn.getResponseCode();
             String msg = conn.getResponseMessage();
             if (log.isDebugEnabled()) {
                 log.debug("HTTP server [{}] for domain [{}] returned [{} {}] with message [{}].", conn.getURL(),
-                        domain, code, msg, new String(cbuf, 0, n));
+                        domain, code, msg, responseContent);
             }
             if (code != HttpURLConnection.HTTP_OK) {
-                throw new SecurityException("server returned [" + code + "] with message [" + new String(cbuf, 0, n)
+                throw new SecurityException("server returned [" + code + "] with message [" + responseContent
                         + "].");
             }
             log.info("Successful password change for user [{}] in domain [{}].",
@@ -228,6 +224,9 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
                 log.debug("Caught exception during HTTP authentication", e);
             }
             log.error("Unable to change password for user [{}] in domain [{}].", username, domain);
+            if (e instanceof RuntimeException)
+                throw (RuntimeException) e;
+            throw new SecurityException("Unable to change password for user [" + username + "] in domain [" + domain + "].", e);
         } finally {
             if (wr != null) {
                 try {
@@ -275,11 +274,8 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
             wr.write(q);
             wr.flush();
 
-            // Only the first read into this 4096-char buffer forms the reply.
-            final char[] cbuf = new char[4096];
             ir = new InputStreamReader(conn.getInputStream(), "UTF-8");
-            int n = ir.read(cbuf);
-            String responseContent = new String(cbuf, 0, n);
+            String responseContent = readReply(ir);
             int code = conn.getResponseCode();
             String msg = conn.getResponseMessage();
             if (log.isDebugEnabled()) {
@@ -296,6 +292,9 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
                 log.debug("Caught exception during HTTP authentication", e);
             }
             log.error("Unable to deactivate user [{}] in domain [{}].", username, domain);
+            if (e instanceof RuntimeException)
+                throw (RuntimeException) e;
+            throw new SecurityException("Unable to deactivate user [" + username + "] in domain [" + domain + "].", e);
         } finally {
             if (wr != null) {
                 try {
@@ -344,10 +343,8 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
             wr.write(q);
             wr.flush();
 
-            final char[] cbuf = new char[4096];
             ir = new InputStreamReader(conn.getInputStream(), "UTF-8");
-            int n = ir.read(cbuf);
-            String responseContent = new String(cbuf, 0, n);
+            String responseContent = readReply(ir);
             int code = conn.getResponseCode();
             String msg = conn.getResponseMessage();
             if (log.isDebugEnabled()) {
@@ -431,10 +428,8 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
             wr.write(q);
             wr.flush();
 
-            final char[] cbuf = new char[4096];
             ir = new InputStreamReader(conn.getInputStream(), "UTF-8");
-            int n = ir.read(cbuf);
-            String responseContent = new String(cbuf, 0, n);
+            String responseContent = readReply(ir);
             int code = conn.getResponseCode();
             String msg = conn.getResponseMessage();
             if (log.isDebugEnabled()) {
@@ -560,19 +555,16 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
             wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(q);
             wr.flush();
-            // The single read gives at most 1024 chars, and the JSON user object must fit in them.
-            final char[] cbuf = new char[1024];
             ir = new InputStreamReader(conn.getInputStream(), "UTF-8");
-            int n = ir.read(cbuf);
-            String responseContent = new String(cbuf, 0, n);
+            String responseContent = readReply(ir);
             int code = conn.getResponseCode();
             String msg = conn.getResponseMessage();
             if (log.isDebugEnabled()) {
                 log.debug("HTTP server [{}] for domain [{}] returned [{} {}] with message [{}].", conn.getURL(),
-                        domain, code, msg, new String(cbuf, 0, n));
+                        domain, code, msg, responseContent);
             }
             if (code != HttpURLConnection.HTTP_OK) {
-                throw new SecurityException("server returned [" + code + "] with message [" + new String(cbuf, 0, n)
+                throw new SecurityException("server returned [" + code + "] with message [" + responseContent
                         + "].");
             }
             log.info("Successful search for user [{}] in domain [{}].", new Object[] { username, domain });
@@ -640,10 +632,8 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
             wr.write(q);
             wr.flush();
 
-            final char[] cbuf = new char[4096];
             ir = new InputStreamReader(conn.getInputStream(), "UTF-8");
-            int n = ir.read(cbuf);
-            String responseContent = new String(cbuf, 0, n);
+            String responseContent = readReply(ir);
             int code = conn.getResponseCode();
             String msg = conn.getResponseMessage();
             if (log.isDebugEnabled()) {
@@ -687,6 +677,15 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
     }
 
     /**
+     * The whole reply, however many reads it takes.
+     */
+    private static String readReply(InputStreamReader ir) throws IOException {
+        final StringWriter reply = new StringWriter();
+        ir.transferTo(reply);
+        return reply.toString();
+    }
+
+    /**
      * Asks the domain's controller which operations it offers and caches the answer in its
      * DomainConfig. The "checked" flag is set only after a 200 response has been parsed, so after
      * any failure it stays false and the next operation on that domain asks again. The support
@@ -712,11 +711,8 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
             wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(q);
             wr.flush();
-            // The operation list must arrive within the first read of at most 4096 chars.
-            final char[] cbuf = new char[4096];
             ir = new InputStreamReader(conn.getInputStream(), "UTF-8");
-            int n = ir.read(cbuf);
-            String responseContent = new String(cbuf, 0, n);
+            String responseContent = readReply(ir);
             int code = conn.getResponseCode();
             String msg = conn.getResponseMessage();
             if (log.isDebugEnabled()) {
@@ -744,13 +740,13 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
             // Every operation is checked by its exact name, so unknown names are ignored and a
             // name missing from the reply turns its flag off. For example, the reply
             // "changePassword,getGroups" leaves only those two flags true.
-            domainConfig.setBackendFeaturesChecked(true);
             domainConfig.setBackendSupportsChangePassword(supportedOps.contains("changePassword"));
             domainConfig.setBackendSupportsSendPassword(supportedOps.contains("sendPassword"));
             domainConfig.setBackendSupportsSearchUser(supportedOps.contains("searchUser"));
             domainConfig.setBackendSupportsDeactivateUser(supportedOps.contains("deactivateUser"));
             domainConfig.setBackendSupportsGetGroups(supportedOps.contains("getGroups"));
             domainConfig.setBackendSupportsGetGroupMembers(supportedOps.contains("getGroupMembers"));
+            domainConfig.setBackendFeaturesChecked(true);
         } catch (final Exception e) {
             if (log.isDebugEnabled()) {
                 log.debug("Caught exception during HTTP authentication", e);

@@ -1,7 +1,9 @@
 package org.evdevia.login.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -28,6 +30,10 @@ class HttpDomainPasswordLoginServiceTest {
 		users.setProperty("user.alice.name", "Alice Example");
 		users.setProperty("user.alice.groups", "admins,staff");
 		users.setProperty("user.bob.password", "bobpw");
+		for (int i = 0; i < 300; i++) {
+			users.setProperty("user.member" + i + ".password", "pw");
+			users.setProperty("user.member" + i + ".groups", "crowd");
+		}
 		server = new HttpLoginServer(0, users);
 	}
 
@@ -68,6 +74,22 @@ class HttpDomainPasswordLoginServiceTest {
 		assertEquals(List.of("admins", "staff"), names(svc.getGroups("remote", "alice")));
 		assertTrue(svc.getGroups("remote", "bob").isEmpty());
 		assertEquals(List.of("alice"), svc.getGroupMembers("remote", "staff").stream().map(DomainPrincipal::getUserName).toList());
+	}
+
+	@Test
+	void aLongMemberListIsReadWhole() {
+		assertEquals(300, service(true, "c3ZjOnN2Y3B3").getGroupMembers("remote", "crowd").size());
+	}
+
+	@Test
+	void refusedPasswordChangeAndDeactivationReachTheCaller() {
+		var svc = service(false, "c3ZjOnN2Y3B3");
+		assertThrows(SecurityException.class, () -> svc.changePassword("remote", "alice", "wrong", "newpw"));
+		svc.changePassword("remote", "alice", "alicepw", "newpw");
+		assertNotNull(svc.tryLogin("remote", "alice", "newpw"));
+		assertThrows(SecurityException.class, () -> svc.deactivateUser("remote", "mallory", "left"));
+		svc.deactivateUser("remote", "bob", "left");
+		assertNull(svc.tryLogin("remote", "bob", "bobpw"));
 	}
 
 	@Test
