@@ -200,7 +200,7 @@ public class ConfigurationService implements ServiceMapListener, ManagedService 
    * Union over all bound services, including domains mapped to another service; order is not
    * defined because it comes from a hash set.
    */
-  public List<String> getDomains() {
+  public synchronized List<String> getDomains() {
     Set<String> dplsDomains = new HashSet<String>();
     for (String mechanism : loginServicesByMechanism.keySet()) {
       DomainPasswordLoginService loginService = loginServicesByMechanism.get(mechanism);

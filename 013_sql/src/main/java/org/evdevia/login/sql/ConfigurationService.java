@@ -42,11 +42,11 @@ public class ConfigurationService implements ManagedService {
 	public synchronized void updated(final Dictionary properties) throws ConfigurationException {
 
 		// When the key is absent, the default domain is the empty string, not null.
-		defaultDomain = configValue(properties, null, "defaultDomain", "");
+		final String newDefaultDomain = configValue(properties, null, "defaultDomain", "");
 
 		// Rebuild from scratch, so domains dropped from the configuration disappear. Null
-		// properties leave no domains at all.
-		domainConfigs.clear();
+		// properties leave no domains at all. A rejected configuration leaves the old one in place.
+		final Map<String, DomainConfig> newDomainConfigs = new HashMap<String, DomainConfig>();
 		if (properties != null) {
 			Enumeration<String> keyEnums = properties.keys();
 			while (keyEnums.hasMoreElements()) {
@@ -84,10 +84,13 @@ public class ConfigurationService implements ManagedService {
 
 					// Each update creates new DomainConfig objects, so an instance obtained
 					// earlier is never changed by a later update.
-					domainConfigs.put(domain, domainConfig);
+					newDomainConfigs.put(domain, domainConfig);
 				}
 			}
 		}
+		defaultDomain = newDefaultDomain;
+		domainConfigs.clear();
+		domainConfigs.putAll(newDomainConfigs);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -43,6 +43,7 @@ public class JdbcUserDAO implements UserDAO {
 			if (connection != null)
 				connection.setAutoCommit(true);
 		} catch (Exception e) {
+			closeConnection(connection);
 			throw new DAOException("SQL exception retrieving connection", e);
 		}
 		if (connection == null) {

@@ -1,9 +1,9 @@
 package org.evdevia.login.sql;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
@@ -34,7 +34,7 @@ public class SQLDomainPasswordLoginService implements DomainPasswordLoginService
      * Keyed by the resolved domain name, so a null or empty domain shares one entry with the
      * default domain's explicit name.
      */
-    protected Map<String, UserDAO> userDaos = new HashMap<String, UserDAO>();
+    protected Map<String, UserDAO> userDaos = new ConcurrentHashMap<String, UserDAO>();
 
     /**
      * Returns the configuration for the named domain, or for the default domain when the name is
