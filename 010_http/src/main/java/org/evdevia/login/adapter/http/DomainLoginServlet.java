@@ -414,13 +414,23 @@ public class DomainLoginServlet extends HttpServlet {
 	 * then uses the default stylesheet.
 	 */
 	private static String sameHostStylesheet(String css, String host) {
+		if (css == null) {
+			return null;
+		}
 		try {
-			URI u = css == null ? null : new URI(css);
-			if (u != null && (u.getRawAuthority() == null ? u.getScheme() == null
-					: (u.getScheme() == null || u.getScheme().matches("(?i)https?")) && host.equalsIgnoreCase(u.getHost())))
+			URI u = new URI(css);
+			String scheme = u.getScheme();
+			// A value with neither scheme nor authority, such as "style/login.css", is resolved
+			// against this host.
+			if (scheme == null && u.getRawAuthority() == null) {
 				return css;
+			}
+			if ((scheme == null || "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+					&& host.equalsIgnoreCase(u.getHost())) {
+				return css;
+			}
 		} catch (URISyntaxException e) {
-			// falls through to the default stylesheet
+			// An unparseable value gets the default stylesheet.
 		}
 		return null;
 	}
