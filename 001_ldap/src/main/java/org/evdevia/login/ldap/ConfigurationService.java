@@ -60,7 +60,7 @@ public class ConfigurationService implements Consumer<ConfigWrapper> {
 						String bindpw = dc.getString("bindPassword");
 						if (log.isDebugEnabled())
 							log.debug("Setting bind credentials for domain [{}] to [{}].", domain, binduser);
-						auth = new PasswordAuthentication(binduser, bindpw.toString().toCharArray());
+						auth = new PasswordAuthentication(binduser, bindpw.toCharArray());
 					}
 					final String authMethod = dc.getString("authMethod", AUTHMETHOD_SEARCH_AND_BIND);
 					final String userAttribute = dc.getString("userAttribute", DEFAULT_USER_ATTRIBUTE);

@@ -71,10 +71,10 @@ public class LdapDomainPasswordLoginService implements DomainPasswordLoginServic
 			AdsPrincipal userPrincipal = null;
 			// bindAds binds directly as user@domain, with no search first. The principal is built
 			// from the username alone.
-			if ("bindAds".equals(domainConfig.getAuthMethod())) {
+			if (ConfigurationService.AUTHMETHOD_BINDADS.equals(domainConfig.getAuthMethod())) {
 				dn = username + "@" + domain;
 				userPrincipal = new AdsPrincipal(username, domain, username, null);
-			} else if ("searchAndBind".equals(domainConfig.getAuthMethod())) {
+			} else if (ConfigurationService.AUTHMETHOD_SEARCH_AND_BIND.equals(domainConfig.getAuthMethod())) {
 				
 				// searchAndBind first looks the user up with the configured service credentials.
 				// It then binds a second time, as the found DN.
@@ -265,8 +265,7 @@ public class LdapDomainPasswordLoginService implements DomainPasswordLoginServic
 				userName }, ctrl);
 		if (! searchResults.hasMoreElements())
 			throw new SecurityException("User [" + userName + "] not found in domain [" + domain +  "].");
-		SearchResult result = searchResults.next();
-		return result;
+		return searchResults.next();
 	}
 
 	/**
@@ -287,7 +286,7 @@ public class LdapDomainPasswordLoginService implements DomainPasswordLoginServic
 				
 				// The DN is parsed for its CN only when trace logging is on.
 				if (log.isTraceEnabled()) {
-					String groupName = getGroupNameOffCn(groupDn);
+					String groupName = getCnOfDn(groupDn);
 					log.trace("Found memberOf element with groupDn [" + groupDn
 							+ "] and CN [" + groupName
 							+ "]");
@@ -359,7 +358,7 @@ public class LdapDomainPasswordLoginService implements DomainPasswordLoginServic
 	/**
 	 * Determines the cn of a Dn
 	 */
-	private String getGroupNameOffCn(String groupDn) throws InvalidNameException {
+	private String getCnOfDn(String groupDn) throws InvalidNameException {
 		LdapName groupDnName = new LdapName(groupDn);
 		// Returns the value of the first RDN typed exactly "CN". It returns null when there is
 		// none.
