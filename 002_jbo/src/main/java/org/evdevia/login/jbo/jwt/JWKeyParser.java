@@ -399,8 +399,8 @@ public class JWKeyParser {
 			// The first certificate in x5c has to carry the same public key as the n/e or x/y
 			// members. Otherwise the key and chain could describe different keys.
 			if (certificateChain != null) {
-				PublicKey check1 = certificateChain[0].getPublicKey();
-				if (!Helpers.pubKeysAreEqual(pubKey, check1)) {
+				PublicKey certificateKey = certificateChain[0].getPublicKey();
+				if (!Helpers.pubKeysAreEqual(pubKey, certificateKey)) {
 					throw new IllegalArgumentException("Public JSON Web Key has a X.509 certificate with a non-matching public key.");
 				}
 			}

@@ -234,9 +234,9 @@ public class AttestationObjectValidatorImpl implements AttestationObjectValidato
 	}
 
 	@Override
-	public AttestationResult validateAttestation(PublicKeyCredential assertionCredential) throws Exception {
-		byte[] credentialId = assertionCredential.getId();
-		AuthenticatorAttestationResponse resp = (AuthenticatorAttestationResponse) assertionCredential.getResponse();
+	public AttestationResult validateAttestation(PublicKeyCredential attestationCredential) throws Exception {
+		byte[] credentialId = attestationCredential.getId();
+		AuthenticatorAttestationResponse resp = (AuthenticatorAttestationResponse) attestationCredential.getResponse();
 		AttestationObject attObj = resp.parseAttestationObject();
 		AttestationResult ret = this.validateAttestation(resp.getClientData(), attObj);
 		// The credential's outer id must equal the credential id inside authData. This runs after
