@@ -41,11 +41,11 @@ public class YubiKeyOtpCheckerImpl implements TokenOtpChecker {
 
         // 1. Check, if the yubikey ID is among the ones we know
         String id = otp.substring(0, 12);
-        boolean otpOk = false;
+        boolean idKnown = false;
         for (String knownId : knownIds) {
-            otpOk |= knownId.equals(id);
+            idKnown |= knownId.equals(id);
         }
-        if (!otpOk) {
+        if (!idKnown) {
             log.error("Yubikey ID [{}] is not in the list of known YubiKe IDs [{}].", id, Arrays.toString(knownIds));
             return false;
         }
