@@ -449,21 +449,21 @@ public class GPGAgentClient implements PGPSessionKeyDecryptor, PGPHashSigner, Cl
 	 * unpadded into the key. For ECDH it is turned into a shared-secret digest that unwraps the
 	 * key.
 	 */
-	public byte[] decryptAESKey(PGPPublicKey pub, PGPEncryptedSessionKeyData otherPgpSessionKeyData) throws Exception {
+	public byte[] decryptAESKey(PGPPublicKey pub, PGPEncryptedSessionKeyData keyData) throws Exception {
 		checkConnected();
 		PGPKeyHash keyGrip=GPGKeyGrip.calculateKeyGrip(pub);
-		byte[] wrapped=otherPgpSessionKeyData.getWrapped(pub);
+		byte[] wrapped=keyData.getWrapped(pub);
 		
 		byte[] ecdhPoint;
 		
 		// A null ecdhPoint marks the RSA case for both later branches.
-		if(otherPgpSessionKeyData.getFormat() == PGPPublicKeyType.RSA) 
+		if(keyData.getFormat() == PGPPublicKeyType.RSA) 
 			ecdhPoint=null;
-		else if(otherPgpSessionKeyData.getFormat() == PGPPublicKeyType.ECDH) {
-			ecdhPoint=otherPgpSessionKeyData.encodeECPoint(pub);
+		else if(keyData.getFormat() == PGPPublicKeyType.ECDH) {
+			ecdhPoint=keyData.encodeECPoint(pub);
 		}
 		else
-			throw new IllegalArgumentException("Unsupported encryption format ["+otherPgpSessionKeyData.getFormat()+"].");
+			throw new IllegalArgumentException("Unsupported encryption format ["+keyData.getFormat()+"].");
 		
 
 		obuf.clear();
@@ -556,8 +556,8 @@ public class GPGAgentClient implements PGPSessionKeyDecryptor, PGPHashSigner, Cl
 				else {
 					if(log.isDebugEnabled())
 						log.debug("Received shared secret of [{}] bytes.", data.length);
-					byte[] sharedSecretDigest=otherPgpSessionKeyData.decodeECSharedSecret(pub, data);
-					ret=PGPCryptor.decryptAES256KeyECDH(otherPgpSessionKeyData, pub, sharedSecretDigest);
+					byte[] sharedSecretDigest=keyData.decodeECSharedSecret(pub, data);
+					ret=PGPCryptor.decryptAES256KeyECDH(keyData, pub, sharedSecretDigest);
 				}				
 			}										
 			else if("OK".equals(cmd)) {
