@@ -28,7 +28,7 @@ import stubs.openid.OpenIdProviderServer;
 
 /** ID tokens of the OpenID provider stand-in, checked as a domain of the given client sees them. */
 class JWTokenValidatorTest {
-	private static final Messages I18N = OAuthMessages.getMesssages(Locale.ENGLISH);
+	private static final Messages I18N = OAuthMessages.getMessages(Locale.ENGLISH);
 
 	private static final class MovableClock extends Clock {
 		private Duration offset = Duration.ZERO;
@@ -92,7 +92,7 @@ class JWTokenValidatorTest {
 
 			assertEquals("openid-token-invalid-audience", error(domain, tokens(provider, "other-app", "other-secret")));
 			String idToken = response.getIdToken();
-			String forged = idToken.substring(0, idToken.lastIndexOf('.') + 1) + (idToken.endsWith("A") ? "B" : "A") + idToken.substring(idToken.lastIndexOf('.') + 2);
+			String forged = idToken.substring(0, idToken.lastIndexOf('.') + 1) + (idToken.charAt(idToken.lastIndexOf('.') + 1) == 'A' ? "B" : "A") + idToken.substring(idToken.lastIndexOf('.') + 2);
 			assertEquals("openid-token-validation-failed", error(domain, new OAuthTokenResponse(response.getAccessToken(), "Bearer", null,
 					"openid", null, forged, null, null, Clock.systemUTC())));
 		} finally {
