@@ -83,7 +83,7 @@ public class ConfigurationService implements Consumer<ConfigWrapper> {
 	 * Must run before domainConfigurations is cleared. Otherwise the registered suppliers lose
 	 * their keys and stay in the registry.
 	 */
-	private void stopOpenIdJobs() {
+	private void unregisterRobotSuppliers() {
 		for (Map.Entry<String, DomainConfigRecord> e : domainConfigurations.entrySet()) {
 			final String robotKey = e.getValue().getRobotSupplierKey();
 			if (robotKey != null) {
@@ -101,7 +101,7 @@ public class ConfigurationService implements Consumer<ConfigWrapper> {
 	 * Registers a supplier only for domains whose config has both a robot grant type and robot
 	 * credentials.
 	 */
-	private void startOpenIdJobs() {
+	private void registerRobotSuppliers() {
 		for (Map.Entry<String, DomainConfigRecord> e : domainConfigurations.entrySet()) {
 			final DomainManager domainManager = e.getValue().getDomainManager();
 			if (domainManager.getDomainConfig().isRobot()) {
@@ -260,7 +260,7 @@ public class ConfigurationService implements Consumer<ConfigWrapper> {
 
 	@Override
 	public synchronized void accept(ConfigWrapper properties) {
-		stopOpenIdJobs();
+		unregisterRobotSuppliers();
 
 		domainConfigurations.clear();
 		guiDomains.clear();
@@ -285,7 +285,7 @@ public class ConfigurationService implements Consumer<ConfigWrapper> {
 			DomainConfig config = extractConfig(domain, domainProperties);
 			log.info("Final OAuth domain config is [{}].", config);
 
-			// The robot key starts null; startOpenIdJobs fills it in for robot domains.
+			// The robot key starts null; registerRobotSuppliers fills it in for robot domains.
 			domainConfigurations.put(domain, new DomainConfigRecord(
 					new DomainManager(config, Clock.systemDefaultZone(), oauthHttpClient, tokenValidator), null));
 			// Only domains with client credentials are offered for interactive login. Robot-only
@@ -294,7 +294,7 @@ public class ConfigurationService implements Consumer<ConfigWrapper> {
 				guiDomains.add(domain);
 		}
 
-		startOpenIdJobs();
+		registerRobotSuppliers();
 	}
 
 	/**

@@ -144,7 +144,7 @@ public class OAuthAuthServlet extends OAuthAbstrServlet {
 				// Messages use the locale stored with the auth state, not the locale of this
 				// request.
 				Locale locale = authState.getLocale();
-				Messages i18n = OAuthMessages.getMesssages(locale);
+				Messages i18n = OAuthMessages.getMessages(locale);
 
 				String code = req.getParameter("code");
 				// A code takes precedence, so an error parameter sent alongside it is ignored.

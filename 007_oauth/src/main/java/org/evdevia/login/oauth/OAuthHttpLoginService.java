@@ -54,14 +54,14 @@ public class OAuthHttpLoginService implements HttpLoginService {
 	private TokenValidator tokenValidator;
 	private final ServiceRegistry serviceRegistry;
 
-	public OAuthHttpLoginService(ServiceRegistry regis) {
-		this.serviceRegistry = regis;
+	public OAuthHttpLoginService(ServiceRegistry serviceRegistry) {
+		this.serviceRegistry = serviceRegistry;
 	}
 
 	HttpLoginService getAlternativeService() {
 		// A blank name or this package's name means no fallback, so no lookup is made for it.
 		if (alternativeMechanism == null || alternativeMechanism.isBlank()
-				|| "org.evdevia.login.oauth".equals(alternativeMechanism)) {
+				|| OAuthLoginComponent.LOGIN_MECHANISM.equals(alternativeMechanism)) {
 			return null;
 		}
 		return serviceRegistry.getService(alternativeMechanism, HttpLoginService.class).get();
@@ -105,7 +105,7 @@ public class OAuthHttpLoginService implements HttpLoginService {
 				if (loc == null) {
 					loc = Locale.getDefault();
 				}
-				Messages i18n = OAuthMessages.getMesssages(loc);
+				Messages i18n = OAuthMessages.getMessages(loc);
 				return getLoginInfoFromBearerToken(i18n, req);
 			}
 			return null;
@@ -172,9 +172,8 @@ public class OAuthHttpLoginService implements HttpLoginService {
 			tokenUri = domainManager.getTokenUri();
 			final String scope = domainConfig.getScope();
 			log.info("Refreshing token from [{}] with redirect URI to [{}].", tokenUri, originalResponse.getRedirectUri());
-			OAuthTokenResponse tokenResponse = oauthHttpClient.refreshToken(tokenUri, originalResponse.getRedirectUri(),
+			return oauthHttpClient.refreshToken(tokenUri, originalResponse.getRedirectUri(),
 				originalResponse.getState(), scope, domainConfig.getClientCredentials(), originalResponse.getRefreshToken(), domainConfig.getOptions());
-			return tokenResponse;
 		} catch (Exception e) {
 			log.error("Token refresh request to [" + tokenUri + "] failed", e);
 			return null;
@@ -207,7 +206,7 @@ public class OAuthHttpLoginService implements HttpLoginService {
 				if (loc == null) {
 					loc = Locale.getDefault();
 				}
-				Messages i18n = OAuthMessages.getMesssages(loc);
+				Messages i18n = OAuthMessages.getMessages(loc);
 				OAuthTokenResponse response = refreshToken(i18n, ret.getDomain(), originalResponse);
 				OAuthPrincipal newPrincipal = null;
 				if (response != null) {

@@ -324,7 +324,7 @@ public class OAuthLoginServlet extends OAuthAbstrServlet {
 		String css = req.getParameter("css");
 
 		Locale locale = getRequestLocale(req);
-		Messages i18n = OAuthMessages.getMesssages(locale);
+		Messages i18n = OAuthMessages.getMessages(locale);
 
 		String pi = req.getPathInfo();
 		

@@ -181,7 +181,7 @@ public class OAuthStartServlet extends OAuthAbstrServlet {
 
 			String css = sameHostStylesheet(req.getParameter("css"), requestURI);
 			Locale locale = getRequestLocale(req);
-			Messages i18n = OAuthMessages.getMesssages(locale);
+			Messages i18n = OAuthMessages.getMessages(locale);
 			
 			// Binds the state to this domain with a deadline 15 * 60 * 1000 = 900000 ms (15
 			// minutes) from now.

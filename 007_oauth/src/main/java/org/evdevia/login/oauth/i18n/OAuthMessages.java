@@ -9,7 +9,7 @@ public abstract class OAuthMessages {
 	/**
 	 * Loads the OAuthMessages bundle under META-INF/i18n from this class's module.
 	 */
-	public static final Messages getMesssages(Locale locale) {
+	public static final Messages getMessages(Locale locale) {
 		return MessagesFactory.newMessages(locale,OAuthMessages.class.getModule(),"META-INF/i18n/OAuthMessages");
 	}
 }

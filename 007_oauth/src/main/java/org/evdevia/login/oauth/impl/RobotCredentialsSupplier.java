@@ -74,7 +74,7 @@ public class RobotCredentialsSupplier implements Supplier<OAuthRobotCredentials>
 		// stay null.
 		if (resp.getIdToken() != null) {
 			// Validate the ID token and collect its additional claims.
-			final JWToken token = tokenValidator.validateRobotToken(domainManager, resp, OAuthMessages.getMesssages(Locale.ENGLISH));
+			final JWToken token = tokenValidator.validateRobotToken(domainManager, resp, OAuthMessages.getMessages(Locale.ENGLISH));
 
 			final Map<String, Object> additionalClaims = token.getClaimSet().getAdditionalClaims();
 			additionalAttributes = new HashMap<>();
