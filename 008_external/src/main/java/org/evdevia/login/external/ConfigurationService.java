@@ -147,9 +147,9 @@ public class ConfigurationService implements Consumer<ConfigWrapper> {
 	 * Returns a copy, so callers can iterate it while a reload runs.
 	 */
 	public synchronized List<String> getIssuerDns() {
-		final Vector<String> domains = new Vector<>(this.issuers.size());
-		domains.addAll(this.issuers.keySet());
-		return domains;
+		final Vector<String> issuerDns = new Vector<>(this.issuers.size());
+		issuerDns.addAll(this.issuers.keySet());
+		return issuerDns;
 	}
 
 	public synchronized IssuerConfig getIssuerConfig(final String issuerDn) {
