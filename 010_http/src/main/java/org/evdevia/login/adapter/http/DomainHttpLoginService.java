@@ -110,7 +110,7 @@ public class DomainHttpLoginService implements HttpLoginService {
 		MFAState state = checkMFALogin(req);
 		if (state == null || state.getState() != MFAState.State.TOKEN_PENDING)
 			return state;
-		String otp = mfaService.generateEmphemeralOtp(locale, req.getServerName(), state.getPrincipal(), (MFAPrincipal) state.getPrincipal());
+		String otp = mfaService.generateEphemeralOtp(locale, req.getServerName(), state.getPrincipal(), (MFAPrincipal) state.getPrincipal());
 		if (otp != null)
 			state.setEphemeralOtp(otp, System.currentTimeMillis() + ephemeralOtpSeconds * 1000L);
 		return state;
@@ -139,7 +139,7 @@ public class DomainHttpLoginService implements HttpLoginService {
 		return null;
 	}
 
-	public boolean mayReveiceEphemeralOtp(MFAState state) {
+	public boolean mayReceiveEphemeralOtp(MFAState state) {
 		return mfaService.mayReceiveEphemeralOtp(state.getPrincipal(), (MFAPrincipal) state.getPrincipal());
 	}
 

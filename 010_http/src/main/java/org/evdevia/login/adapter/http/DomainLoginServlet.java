@@ -466,7 +466,7 @@ public class DomainLoginServlet extends HttpServlet {
 				status = HttpServletResponse.SC_OK;
 			else if (login.getState() == MFAState.State.TOKEN_PENDING) {
 				status = SC_EXPECT_TOKEN_OTP;
-				allowSms = loginService.mayReveiceEphemeralOtp(login);
+				allowSms = loginService.mayReceiveEphemeralOtp(login);
 			}else if (login.getState() == MFAState.State.EPHEMERAL_PENDING)
 				status = SC_EXPECT_EPHEMERAL_OTP;
 			else

@@ -33,26 +33,26 @@ public class HttpLoginComponent extends ComponentSupport implements Component {
 		final ComponentManager componentManager = context.getService(ComponentManager.class).get();
 		
 		// One generator is shared by page tokens and the login info cache.
-		TokenGenerator tg = new TokenGenerator();
+		TokenGenerator tokenGenerator = new TokenGenerator();
 		
-		PageTokenServiceImpl ptsi = new PageTokenServiceImpl();
-		ptsi.setTokenGenerator(tg);
+		PageTokenServiceImpl pageTokenService = new PageTokenServiceImpl();
+		pageTokenService.setTokenGenerator(tokenGenerator);
 		
-		addService(serviceRegistry, "http-login", PageTokenService.class, ptsi);
+		addService(serviceRegistry, "http-login", PageTokenService.class, pageTokenService);
 		
-		LoginInfoCache lic = new LoginInfoCache();
-		lic.setTokenGenerator(tg);
+		LoginInfoCache loginInfoCache = new LoginInfoCache();
+		loginInfoCache.setTokenGenerator(tokenGenerator);
 		
 		loginServiceListener = new LoginServiceListener(serviceRegistry, componentManager);
-		loginServiceListener.setLoginInfoCache(lic);
-		loginServiceListener.setPageTokenService(ptsi);
+		loginServiceListener.setLoginInfoCache(loginInfoCache);
+		loginServiceListener.setPageTokenService(pageTokenService);
 		// The listener reacts to configuration under CONFIG_PID and is closed together with the
 		// other registered listeners on stop.
 		addListener(configurationEngine.listen(CONFIG_PID, loginServiceListener));
 		
 		garbageCollector = new GarbageCollector();
-		garbageCollector.setPageTokenService(ptsi);
-		garbageCollector.setLoginInfoCache(lic);
+		garbageCollector.setPageTokenService(pageTokenService);
+		garbageCollector.setLoginInfoCache(loginInfoCache);
 		// Bound to the core scheduled executor; stop unbinds it from the same executor.
 		garbageCollector.executorServiceBound(coreService.getScheduledExecutorService());
 	}

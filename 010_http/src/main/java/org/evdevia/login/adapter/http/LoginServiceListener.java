@@ -213,11 +213,11 @@ public class LoginServiceListener extends ComponentSupport implements Consumer<C
         sessionCookie = config.getString("sessionCookie", DEFAULT_SESSION_COOKIE);
         char c = sessionCookie.charAt(0);
         if (!(c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z'))
-            throw new IllegalArgumentException("sessionĆookie does not start with an ASCII letter.");
+            throw new IllegalArgumentException("sessionCookie does not start with an ASCII letter.");
         for (int i = 1; i < sessionCookie.length(); i++) {
             c = sessionCookie.charAt(i);
             if (!((c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || c == '_')))
-                throw new IllegalArgumentException("sessionĆookie contains chracters other than ASCII numbers, letters or underscores.");
+                throw new IllegalArgumentException("sessionCookie contains chracters other than ASCII numbers, letters or underscores.");
         }
         secureCookie = config.getBoolean("secureCookie", DEFAULT_SECURE_COOKIE);
         this.sameSitePolicy = config.getEnum(SameSitePolicy.class, "sameSitePolicy", DEFAULT_SAME_SITE_POLICY);

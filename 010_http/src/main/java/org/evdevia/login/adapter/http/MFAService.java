@@ -9,7 +9,7 @@ import org.evdevia.util.sec.MFAPrincipal;
  * Delivers one-time passwords by SMS or e-mail and checks token OTPs.
  */
 public interface MFAService {
-    String generateEmphemeralOtp(final Locale locale, final String host, final DomainPrincipal principal, MFAPrincipal mfaPrincipal);
+    String generateEphemeralOtp(final Locale locale, final String host, final DomainPrincipal principal, MFAPrincipal mfaPrincipal);
     boolean mayReceiveEphemeralOtp(final DomainPrincipal principal, MFAPrincipal mfaPrincipal);
     boolean checkTokenOtp(String otp, String[] tokenIds);
 }

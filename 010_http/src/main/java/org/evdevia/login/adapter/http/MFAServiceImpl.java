@@ -95,7 +95,7 @@ public class MFAServiceImpl implements MFAService {
         }
     }
 
-    public synchronized void mailServiceUnbound(FancyMailServerService smsService) {
+    public synchronized void mailServiceUnbound(FancyMailServerService mailService) {
         log.info("Service of type FancyMailServerService disappeared, mail sending is now disabled.");
         this.mailService = null;
     }
@@ -129,7 +129,7 @@ public class MFAServiceImpl implements MFAService {
     }
 
     @Override
-    public String generateEmphemeralOtp(final Locale locale, final String host, final DomainPrincipal principal, final MFAPrincipal mfaPrincipal) {
+    public String generateEphemeralOtp(final Locale locale, final String host, final DomainPrincipal principal, final MFAPrincipal mfaPrincipal) {
         final Messages i18n = HttpLoginMessages.getMessages(locale);
         final FancyMailServerSMSService smsService;
         final FancyMailServerService mailService;
