@@ -58,7 +58,7 @@ public class ConfigurationService implements ServiceMapListener, ManagedService 
 
   @Override
   public synchronized void serviceBound(String mechanism, Object service) {
-    if ("org.evdevia.login.broker".equals(mechanism)) {
+    if (BrokerLoginComponent.LOGIN_MECHANISM.equals(mechanism)) {
       // !! we obviously must not register myself !!
       log.info("Not registering myself, with mechanism [{}]", mechanism);
       return;
@@ -103,7 +103,7 @@ public class ConfigurationService implements ServiceMapListener, ManagedService 
 
   @Override
   public synchronized void serviceUnbound(String mechanism, Object service) {
-    if ("org.evdevia.login.broker".equals(mechanism)) {
+    if (BrokerLoginComponent.LOGIN_MECHANISM.equals(mechanism)) {
       // !! we obviously must not unregister myself !!
       log.info("Not unregistering myself, with mechanism [{}]", mechanism);
       return;
@@ -177,7 +177,7 @@ public class ConfigurationService implements ServiceMapListener, ManagedService 
       }
       List<String> domains = loginService.getDomains();
       if (domains != null) {
-        dplsDomains.addAll(loginService.getDomains());
+        dplsDomains.addAll(domains);
       }
       if (dplsDomains.size() == 0) {
         log.warn("DomainPasswordLoginService for mechanism [{}] does not cover any domains, skipping it...", mechanism);
