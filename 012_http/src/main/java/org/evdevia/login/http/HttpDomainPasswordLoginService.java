@@ -112,7 +112,7 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
                         + "].");
             }
             // Logged as soon as the status is 200, before any JSON reply has been parsed.
-            log.info("Successful login of user [{}] in domain [{}].", new Object[] { username, domain });
+            log.info("Successful login of user [{}] in domain [{}].", username, domain);
             // With JSON the principal comes from the server's reply. Without it the principal is
             // built from the submitted username and the requested domain, with no e-mail address.
             if (domainConfig.isUseJson()) {
@@ -218,7 +218,7 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
                         + "].");
             }
             log.info("Successful password change for user [{}] in domain [{}].",
-                    new Object[] { username, domain });
+                    username, domain);
         } catch (final Exception e) {
             if (log.isDebugEnabled()) {
                 log.debug("Caught exception during HTTP authentication", e);
@@ -567,7 +567,7 @@ public class HttpDomainPasswordLoginService implements DomainPasswordLoginServic
                 throw new SecurityException("server returned [" + code + "] with message [" + responseContent
                         + "].");
             }
-            log.info("Successful search for user [{}] in domain [{}].", new Object[] { username, domain });
+            log.info("Successful search for user [{}] in domain [{}].", username, domain);
             // As in tryLogin, the JSON reply supplies the principal. In plain-text mode the
             // principal only echoes the requested username once the server answered 200.
             if (domainConfig.isUseJson()) {
