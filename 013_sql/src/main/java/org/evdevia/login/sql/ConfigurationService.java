@@ -109,8 +109,8 @@ public class ConfigurationService implements ManagedService {
 			value = s.toString();
 			if (log.isDebugEnabled()) {
 				if (domain != null && domain.length() > 0)
-					log.debug("Setting [{}] for domain [{}] to configured [{}].", new String[] { configName, domain,
-							value });
+					log.debug("Setting [{}] for domain [{}] to configured [{}].", configName, domain,
+							value);
 				else
 					log.debug("Setting domain-independend [{}] to configured [{}].", configName, value);
 			}
@@ -118,8 +118,8 @@ public class ConfigurationService implements ManagedService {
 			value = defaultValue;
 			if (log.isDebugEnabled()) {
 				if (domain != null && domain.length() > 0)
-					log.debug("Setting [{}] for domain [{}] to default value [{}].", new String[] { configName, domain,
-							value });
+					log.debug("Setting [{}] for domain [{}] to default value [{}].", configName, domain,
+							value);
 				else
 					log.debug("Setting domain-independend [{}] to default value [{}].", configName, value);
 			}

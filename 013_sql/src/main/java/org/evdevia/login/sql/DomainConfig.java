@@ -94,8 +94,8 @@ public class DomainConfig {
 	/**
 	 * Same columns as the user query but without the password: user id, user name, e-mail.
 	 */
-	public void setUsersByGroupIdQuery(String userIdsByGroupIdQuery) {
-		this.usersByGroupIdQuery = userIdsByGroupIdQuery;
+	public void setUsersByGroupIdQuery(String usersByGroupIdQuery) {
+		this.usersByGroupIdQuery = usersByGroupIdQuery;
 	}
 
 	public String getDeactivateUserStatement() {

@@ -101,7 +101,6 @@ public class JdbcUserDAO implements UserDAO {
 			statement = connection.prepareStatement(queryTemplate);
 			statement.setString(1, userId);
 			resultSet = statement.executeQuery();
-			ret = null;
 			// No row returns null. A second row throws, and that DAOException is then wrapped by
 			// the catch below as "Exception searching user".
 			while (resultSet.next()) {
@@ -230,15 +229,15 @@ public class JdbcUserDAO implements UserDAO {
 		if (queryTemplate == null || queryTemplate.length() == 0)
 			throw new DAOException("No deactivateUserStatement configured.");
 		final Connection connection = getConnection();
-		PreparedStatement passwordStatement = null;
+		PreparedStatement deactivateStatement = null;
 		try {
-			passwordStatement = connection.prepareStatement(queryTemplate);
-			passwordStatement.setString(1, userId);
-			passwordStatement.executeUpdate();
+			deactivateStatement = connection.prepareStatement(queryTemplate);
+			deactivateStatement.setString(1, userId);
+			deactivateStatement.executeUpdate();
 		} catch (Exception e) {
 			throw new DAOException("Exception trying to deactivate user", e);
 		} finally {
-			closeStatement(passwordStatement);
+			closeStatement(deactivateStatement);
 			closeConnection(connection);
 		}
 	}

@@ -124,8 +124,7 @@ public class SQLDomainPasswordLoginService implements DomainPasswordLoginService
         }
         // The principal carries the domain as it was passed in. This may be null or empty when the
         // default domain was used.
-        SQLPrincipal userPrincipal = new SQLPrincipal(userDto.getUserId(), userDto.getUserName(), domain, userDto.geteMailAddress());
-        return userPrincipal;
+        return new SQLPrincipal(userDto.getUserId(), userDto.getUserName(), domain, userDto.geteMailAddress());
     }
 
     /**
@@ -144,10 +143,7 @@ public class SQLDomainPasswordLoginService implements DomainPasswordLoginService
         if (hasher == null)
             return false;
 
-        if (hasher.checkPassword(givenPassword, encryptedCorrectPassword))
-            return true;
-        else
-            return false;
+        return hasher.checkPassword(givenPassword, encryptedCorrectPassword);
     }
 
     @Override
@@ -301,8 +297,7 @@ public class SQLDomainPasswordLoginService implements DomainPasswordLoginService
             log.error("searchUser(): Cannot find user with userid [{}]", userId);
             return null;
         }
-        SQLPrincipal userPrincipal = new SQLPrincipal(userDto.getUserId(), userDto.getUserName(), domain, userDto.geteMailAddress());
-        return userPrincipal;
+        return new SQLPrincipal(userDto.getUserId(), userDto.getUserName(), domain, userDto.geteMailAddress());
     }
 
     public ConfigurationService getConfigurationService() {
