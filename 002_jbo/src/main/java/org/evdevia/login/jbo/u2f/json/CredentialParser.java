@@ -312,7 +312,7 @@ public abstract class CredentialParser {
 		}
 	}
 
-	public static SafetyNetSignatureHeader parseSafetyNetSignatureHeader(byte[] safetyNetPayload) throws IOException {
-		return parseSafetyNetSignatureHeader(new ByteArrayInputStream(safetyNetPayload));
+	public static SafetyNetSignatureHeader parseSafetyNetSignatureHeader(byte[] safetyNetSignatureHeader) throws IOException {
+		return parseSafetyNetSignatureHeader(new ByteArrayInputStream(safetyNetSignatureHeader));
 	}
 }
