@@ -28,13 +28,11 @@ public class LoginInfoCache {
 	}
 	
 	public synchronized LoginInfo getLoginInfo(String sessionId) {
-		LoginInfo ret = infosBySessionId.get(sessionId);
-		return ret;
+		return infosBySessionId.get(sessionId);
 	}
 
 	public synchronized LoginInfo getByBearerToken(String token) {
-		LoginInfo ret = infosByBearerToken.get(token);
-		return ret;
+		return infosByBearerToken.get(token);
 	}
 	
 	public synchronized LoginInfo removeLoginInfo(String sessionId) {
