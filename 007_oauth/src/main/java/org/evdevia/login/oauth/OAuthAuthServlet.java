@@ -13,6 +13,7 @@ import java.util.Locale;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
+import org.evdevia.login.adapter.http.DomainLoginServlet;
 import org.evdevia.login.oauth.i18n.OAuthMessages;
 import org.evdevia.util.aop.i18n.Messages;
 import org.evdevia.util.http.LocaleHelper;
@@ -123,7 +124,7 @@ public class OAuthAuthServlet extends OAuthAbstrServlet {
 			throw new ServletException("Unable to parse full request URI for request to ["
 				+ RequestHelper.getRequestUrl(req) + "]", e);
 		}
-		css = OAuthStartServlet.sameHostStylesheet(css, requestURI);
+		css = DomainLoginServlet.sameHostStylesheet(css, requestURI.getHost());
 		if (log.isDebugEnabled())
 			log.debug("Received request to [{}]", requestURI);
 

@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
+import org.evdevia.login.adapter.http.DomainLoginServlet;
 import org.evdevia.login.oauth.i18n.OAuthMessages;
 import org.evdevia.util.aop.i18n.Messages;
 import org.evdevia.util.http.LocaleHelper;
@@ -334,7 +335,7 @@ public class OAuthLoginServlet extends OAuthAbstrServlet {
 		} catch (ParseException | URISyntaxException e) {
 			throw new ServletException("Unable to parse full request URI for request to [" + RequestHelper.getRequestUrl(req) + "]", e);
 		}
-		css = OAuthStartServlet.sameHostStylesheet(css, requestURI);
+		css = DomainLoginServlet.sameHostStylesheet(css, requestURI.getHost());
 		if (log.isDebugEnabled()) {
 			log.debug("Received request to [{}]",requestURI);
 			log.debug("domains={}",configurationService.getDomains());

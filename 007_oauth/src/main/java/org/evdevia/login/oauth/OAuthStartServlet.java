@@ -14,6 +14,7 @@ import java.util.Locale;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
+import org.evdevia.login.adapter.http.DomainLoginServlet;
 import org.evdevia.login.oauth.i18n.OAuthMessages;
 import org.evdevia.util.aop.i18n.Messages;
 import org.evdevia.util.http.LocaleHelper;
@@ -30,35 +31,6 @@ public class OAuthStartServlet extends OAuthAbstrServlet {
 	private static final long serialVersionUID = 6376913713678650071L;
 	
 	private final static Logger log = LoggerFactory.getLogger(OAuthStartServlet.class);
-
-	/**
-	 * Keeps the css parameter only if it is relative, or if it is http, https or scheme-less and
-	 * on the request's host. Anything else, including unparseable values, becomes null, and the
-	 * page then uses the default stylesheet.
-	 */
-	static String sameHostStylesheet(String css, URI requestURI) {
-		if (css == null) {
-			return null;
-		}
-		try {
-			URI u = new URI(css);
-			String scheme = u.getScheme();
-			// A value with neither scheme nor authority, such as "style/login.css", is resolved
-			// against this host.
-			if (scheme == null && u.getRawAuthority() == null) {
-				return css;
-			}
-			if ((scheme == null || "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
-					&& u.getHost() != null && u.getHost().equalsIgnoreCase(requestURI.getHost())) {
-				return css;
-			}
-		} catch (URISyntaxException e) {
-			log.info("Ignoring unparseable css parameter [{}].", css);
-			return null;
-		}
-		log.info("Ignoring css parameter [{}] pointing to a foreign host.", css);
-		return null;
-	}
 
 	protected void writeRedirect(Messages i18n, HttpServletResponse resp, 
 			String css, String domain, String authorizationUri, String state) throws IOException, ServletException {
@@ -179,7 +151,7 @@ public class OAuthStartServlet extends OAuthAbstrServlet {
 			}
 			
 
-			String css = sameHostStylesheet(req.getParameter("css"), requestURI);
+			String css = DomainLoginServlet.sameHostStylesheet(req.getParameter("css"), requestURI.getHost());
 			Locale locale = getRequestLocale(req);
 			Messages i18n = OAuthMessages.getMessages(locale);
 			

@@ -410,10 +410,10 @@ public class DomainLoginServlet extends HttpServlet {
 
 	/**
 	 * Keeps the css parameter only if it is relative, or if it is http, https or scheme-less and on
-	 * the request's host. Anything else, including unparseable values, becomes null, and the page
-	 * then uses the default stylesheet.
+	 * the given host (the request's). Anything else, including unparseable values, becomes null,
+	 * and the page then uses the default stylesheet. The OAuth login pages use it too.
 	 */
-	private static String sameHostStylesheet(String css, String host) {
+	public static String sameHostStylesheet(String css, String host) {
 		if (css == null) {
 			return null;
 		}
@@ -426,12 +426,14 @@ public class DomainLoginServlet extends HttpServlet {
 				return css;
 			}
 			if ((scheme == null || "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
-					&& host.equalsIgnoreCase(u.getHost())) {
+					&& u.getHost() != null && u.getHost().equalsIgnoreCase(host)) {
 				return css;
 			}
 		} catch (URISyntaxException e) {
-			// An unparseable value gets the default stylesheet.
+			log.info("Ignoring unparseable css parameter [{}].", css);
+			return null;
 		}
+		log.info("Ignoring css parameter [{}] pointing to a foreign host.", css);
 		return null;
 	}
 
